@@ -1,0 +1,7 @@
+/*
+ * Declares SimHelpers, an empty abstract class with no members.
+ */
+package me.quavorix.voipmessages;
+
+public abstract class SimHelpers {
+}

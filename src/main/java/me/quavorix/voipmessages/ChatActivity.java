@@ -80,7 +80,7 @@ public final class ChatActivity extends BaseActivity {
     private TextView titleView, subView, counter, unsentBanner, attach, send;
     private EditText input;
     private ListView list;
-    private Adapter adapter;
+    private ThreadAdapter adapter;
     /**
      * Rebuilt only in applyMessages. A Long entry is the timestamp of the first message of a new
      * day and is painted as a day label. Each Msg entry is painted as a bubble.
@@ -116,8 +116,23 @@ public final class ChatActivity extends BaseActivity {
     Map reactions = new HashMap(), versions = new HashMap(); // keyed by message id
 
 
+    /** SKELETON: the list adapter of the inbox and New chat (issue 4). */
+    static final class Adapter extends BaseAdapter {
+        final BaseActivity outer;
+
+        Adapter(BaseActivity outer) { this.outer = outer; }
+
+        @Override public int getCount() { return 0; }
+
+        @Override public Object getItem(int i) { return null; }
+
+        @Override public long getItemId(int i) { return i; }
+
+        @Override public View getView(int i, View v, android.view.ViewGroup parent) { return v; }
+    }
+
     // Date headers and message bubbles.
-    private final class Adapter extends BaseAdapter {
+    private final class ThreadAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
@@ -296,7 +311,7 @@ public final class ChatActivity extends BaseActivity {
     private void post(final ArrayList msgs, final String name, final boolean full) {
         // Fold edits and reactions off the UI thread; both key by message id.
         Map versions = Edits.fold(msgs);
-        Map edited = new HashMap(); // message id, every body but the current last
+        HashMap edited = new HashMap(); // message id, every body but the current last
         for (java.util.Map.Entry e : (java.util.Set<java.util.Map.Entry>) versions.entrySet()) {
             ArrayList past = new ArrayList();
             java.util.List history = (java.util.List) e.getValue();
@@ -1036,7 +1051,7 @@ public final class ChatActivity extends BaseActivity {
         // Rows are drawn into the padding area. scrollToEnd relies on this when it aligns against
         // getPaddingBottom.
         list.setClipToPadding(false);
-        adapter = new Adapter();
+        adapter = new ThreadAdapter();
         list.setAdapter(adapter);
         root.addView(list, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));

@@ -26,7 +26,7 @@ public final class ConvItemClickListener implements AdapterView.OnItemClickListe
         switch (kind) {
             case 0: MainActivity.openConv((MainActivity) activity, position);
                 break;
-            default: NewChatActivity.openPicked((NewChatActivity) activity, position);
+            default: NewChatActivity.chooseOption((NewChatActivity) activity, position);
                 break;
         }
     }

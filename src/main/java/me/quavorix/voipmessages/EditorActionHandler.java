@@ -25,7 +25,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         switch (kind) {
             case 0: ((MainActivity) activity).hideKeyboard();
                 break;
-            default: NewChatActivity.shortcut((NewChatActivity) activity);
+            default: NewChatActivity.chooseFirstOption((NewChatActivity) activity);
                 break;
         }
         return true;

@@ -25,7 +25,7 @@ public final class InfoActivity$$ExternalSyntheticLambda0 implements View.OnClic
                 return;
 
             default:
-                NewChatActivity.onButtonClick(
+                NewChatActivity.openMembers(
                         (NewChatActivity) activity);
         }
     }

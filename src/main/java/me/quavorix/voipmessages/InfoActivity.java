@@ -92,7 +92,7 @@ public final class InfoActivity extends BaseActivity {
                 // A null entry means no contact was found for the number. The row then shows only
                 // the formatted number; otherwise it shows the name with the number beneath it in
                 // a smaller size.
-                Contacts$Entry entry = Pdu.lookup(this, did);
+                Contacts.Entry entry = Pdu.lookup(this, did);
                 LinearLayout row = new LinearLayout(this);
                 // 16 is Gravity.CENTER_VERTICAL, which aligns the avatar with the text column.
                 row.setGravity(16);

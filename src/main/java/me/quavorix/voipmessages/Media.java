@@ -95,7 +95,7 @@ abstract class Media {
     /** the local file for a message's media item, downloading it if needed, or null */
     static File resolve(Context context, long id, int index) {
         File found = null;
-        Store$Msg message = Store.get(context).getMessage(id);
+        Store.Msg message = Store.get(context).getMessage(id);
         List media;
         if (message == null) {
             media = null;
@@ -127,7 +127,7 @@ abstract class Media {
 
     private static File download(Context context, long id, int index) {
         Store store = Store.get(context);
-        Store$Msg message;
+        Store.Msg message;
         List media;
         if ((message = store.getMessage(id)) == null) {
             return null;
@@ -167,7 +167,7 @@ abstract class Media {
                         bytes = (byte[])result[0];
                         mime = (String)result[1];
                     } else {
-                        Http$Response response;
+                        Http.Response response;
                         // Any status below 400 is accepted and its body is saved.
                         if ((response = Pdu.request("GET", url, null, null, 60000)).status >= 400) {
                             return null;
@@ -267,6 +267,19 @@ abstract class Media {
                     return (slash = mime.indexOf(47)) > 0 ? mime.substring(slash + 1).replaceAll("[^a-z0-9]", "") : "bin";
             }
         }
+    }
+
+    /** Prepares a picked photo, saves it in the media dir and returns it for the tray. */
+    static Sender.Photo stage(ChatActivity activity, Uri uri) throws IOException {
+        Object[] prepared = prepare(activity, uri);
+        byte[] bytes = (byte[]) prepared[0];
+        String type = (String) prepared[1];
+        String saved = save(activity, bytes, type);
+        // Read only the image dimensions, without decoding the pixels.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        return new Sender.Photo(saved, type, options.outWidth, options.outHeight);
     }
 
     // ────────── outgoing photo compression ──────────

@@ -1,7 +1,7 @@
 /*
  * Lets the broadcast's work run after onReceive returns. Only the application context, the result
- * code and the pending-result handle are passed to the worker, as SmsReceiver's lambda with
- * selector 1.
+ * code and the pending-result handle are passed to the worker, which runs Sim.downloaded and then
+ * finishes the pending result.
  */
 package me.quavorix.voipmessages;
 
@@ -21,6 +21,9 @@ public final class MmsDownloaded extends BroadcastReceiver {
         // getResultCode would no longer report the broadcast's code.
         int resultCode = getResultCode();
         BroadcastReceiver.PendingResult result = goAsync();
-        new Thread(new SmsReceiver$$ExternalSyntheticLambda0(appContext, intent, resultCode, result, 1), "mms-in").start();
+        new Thread(() -> {
+            try { Sim.downloaded(appContext, intent, resultCode); }
+            finally { result.finish(); }
+        }, "mms-in").start();
     }
 }

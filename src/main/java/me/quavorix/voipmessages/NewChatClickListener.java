@@ -32,9 +32,6 @@ public final class NewChatClickListener implements View.OnClickListener {
             case 1:
                 ((NewChatActivity) ((ChatActivity.Adapter) first).outer).addMember(((String[]) second)[0]);
                 return;
-            default:
-                SettingsActivity.onItemClick((SettingsActivity) first, (Context) second);
-                return;
         }
     }
 }

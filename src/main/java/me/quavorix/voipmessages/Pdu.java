@@ -85,7 +85,7 @@ abstract class Pdu {
      * display-name order. The list is empty when contact permission is missing, and it is rebuilt
      * only after invalidate.
      */
-    static synchronized ArrayList all(Context context) {
+    static synchronized ArrayList<Contacts.Entry> all(Context context) {
         load(context);
         return all;
     }
@@ -169,7 +169,7 @@ abstract class Pdu {
      * Holds the same entries as byNumber in display-name order, with only the first entry for each
      * normalized number.
      */
-    private static ArrayList all;
+    private static ArrayList<Contacts.Entry> all;
 
     /**
      * Assigns the empty map to byNumber before it checks permission or queries. A denied
@@ -180,7 +180,7 @@ abstract class Pdu {
         HashMap cached = byNumber;
         if (cached != null) return cached;
         HashMap map = new HashMap();
-        all = new ArrayList();
+        all = new ArrayList<>();
         byNumber = map;
         boolean granted = context.checkSelfPermission(Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED;
@@ -571,7 +571,7 @@ abstract class Pdu {
     }
 
     /** Blocking HTTP request via {@code HttpURLConnection}; returns status, headers and body. */
-    static Http.Response request(String method, String url, HashMap headers, byte[] body, int timeoutMs) throws IOException {
+    static Http.Response request(String method, String url, Map headers, byte[] body, int timeoutMs) throws IOException {
         // The connect timeout is fixed at 20 seconds, while the read timeout comes from the
         // caller. Header keys and values are cast to String.
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -720,5 +720,125 @@ abstract class Pdu {
         ArrayList names = new ArrayList();
         for (String number : (ArrayList<String>) Ui.members(contact)) names.add(firstName(context, number));
         return names.size() > 3 ? String.join(", ", names.subList(0, 3)) + " +" + (names.size() - 3) : String.join(", ", names);
+    }
+
+    /** A cursor over a WSP-encoded buffer (WAP-230 section 8.4). */
+    static final class In {
+        final byte[] b;
+        int p;
+
+        In(byte[] b) { this.b = b; }
+
+        int u8() { return b[p++] & 0xFF; }
+
+        int peek() { return b[p] & 0xFF; }
+
+        /** Bytes up to the next NUL, which is consumed. */
+        String cstring() {
+            int start = p;
+            while (p < b.length && b[p] != 0) p++;
+            String s = new String(b, start, p - start, StandardCharsets.UTF_8);
+            if (p < b.length) p++;
+            return s;
+        }
+
+        /** Text-string or Quoted-string: a leading quote (127 or '"') is dropped. */
+        String text() {
+            if (p < b.length && (peek() == 127 || peek() == 0x22)) p++;
+            return cstring();
+        }
+
+        /** Encoded-string-value: a Text-string, or a length, a charset and the text in it. */
+        String encodedString() {
+            if (peek() >= 32) return text();
+            int end = p + valueLength();
+            long charset = peek() >= 128 ? u8() & 0x7F : longInt();
+            if (p < end && b[p] == 127) p++;
+            int stop = end;
+            while (stop > p && b[stop - 1] == 0) stop--;
+            String s = new String(b, p, Math.max(0, Math.min(stop, b.length) - p), charsetFor(charset));
+            p = end;
+            return s;
+        }
+
+        /** Value-length: a short length, or 31 and a uintvar. */
+        int valueLength() {
+            int first = u8();
+            return first < 31 ? first : (int) uintvar();
+        }
+
+        /** Long-integer: a short length, then that many big-endian bytes. */
+        long longInt() {
+            int len = u8();
+            long v = 0;
+            for (int i = 0; i < len; i++) v = (v << 8) | u8();
+            return v;
+        }
+
+        long uintvar() {
+            long v = 0;
+            int octet;
+            do {
+                octet = u8();
+                v = (v << 7) | (octet & 0x7F);
+            } while ((octet & 0x80) != 0);
+            return v;
+        }
+
+        /** Steps over one value of any of the WSP forms. */
+        void skipValue() {
+            int first = peek();
+            if (first < 31) p += 1 + u8();
+            else if (first == 31) {
+                p++;
+                p += (int) uintvar();
+            } else if (first < 128) cstring();
+            else p++;
+        }
+    }
+
+    /** A WSP byte writer. */
+    static final class Out extends ByteArrayOutputStream {
+        void u8(int v) { write(v & 0xFF); }
+
+        /** Text-string: quoted with 127 when it starts at 128 or above, NUL-terminated. */
+        void text(String s) {
+            byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+            if (bytes.length > 0 && (bytes[0] & 0xFF) >= 128) u8(127);
+            write(bytes, 0, bytes.length);
+            u8(0);
+        }
+
+        void uintvar(long v) {
+            int groups = 1;
+            while (groups < 10 && v >>> (7 * groups) != 0) groups++;
+            for (int i = groups - 1; i >= 0; i--) u8((int) ((v >>> (7 * i)) & 0x7F) | (i > 0 ? 0x80 : 0));
+        }
+    }
+
+    /** One body part of a multipart PDU. */
+    static final class Part {
+        String type, name, charset;
+        byte[] data;
+    }
+
+    /** The headers and parts of a parsed MMS PDU. */
+    static final class Message {
+        int type;
+        String transactionId, subject, from, contentLocation;
+        final ArrayList<String> to = new ArrayList<>(), cc = new ArrayList<>();
+        final ArrayList<Part> parts = new ArrayList<>();
+    }
+
+    /** A file to send in an m-send-req. */
+    static final class Attachment {
+        final byte[] data;
+        final String type, name;
+
+        Attachment(byte[] data, String type, String name) {
+            this.data = data;
+            this.type = type;
+            this.name = name;
+        }
     }
 }

@@ -14,7 +14,7 @@ public final class PollJob extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        new Thread(new ServiceTask(this, params, 6), "poll").start();
+        new Thread(new SimTask(this, params, 6), "poll").start();
         // Returning true tells the scheduler the job keeps running after this method returns.
         return true;
     }

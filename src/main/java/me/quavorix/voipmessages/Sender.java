@@ -341,14 +341,17 @@ abstract class Sender {
         }, false, done, done == null);
     }
 
+    /** Sends a failed message again, in the background, if it is still failed. */
+    static void retry(ChatActivity activity, Store.Msg msg) {
+        MainActivity.bg.execute(new ChatActivityResendTask(activity, msg, 1));
+    }
+
     /**
      * One provider call that returns the landed id. enqueue runs it up to three times and
      * classifies anything it throws.
      */
     interface Attempt {
-        long run()
-            throws java.io.IOException, GVoice.Failure, VoipMs.Failure,
-                org.json.JSONException;
+        long run() throws Exception;
     }
 
     /**

@@ -266,6 +266,9 @@ abstract class Sim {
      */
     static boolean isSim(String did) { return "sim".equals(did); }
 
+    /** Marks the contact's thread read in Android's own store. */
+    static void markRead(Context context, String contact) { new SimTask(contact, context, 0).run(); }
+
     // An MMS push is only a notification (m-notification-ind); the message
     // itself has to be downloaded. Locations already fetched are skipped.
     static void notified(Context context, byte[] bytes) {

@@ -26,10 +26,6 @@ public final class SimRunner implements Runnable {
                 // flag when finished.
                 Sim.syncInBackground((Context) localArguments);
                 return;
-            default:
-                // Any other classId hands arg to Waa's method, so arg must be a String.
-                Waa.$r8$lambda$7DIwKvBhLbM7idcEQbpXJSJFTNA((String) localArguments);
-                return;
         }
     }
 }

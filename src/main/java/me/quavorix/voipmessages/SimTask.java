@@ -1,8 +1,8 @@
 /*
  * Wraps one of eight tasks in a Runnable, chosen by classId, with two untyped arguments that each
- * case casts to what it needs. The cases mark a conversation read in the system tables, call into
- * ChatActivity, MainActivity or Waa, report unsent messages, show an exception's message as a
- * toast, or run a poll or relay job and then end it. A wrong pairing of classId and arguments
+ * case casts to what it needs. The cases mark a conversation read in the system tables, report
+ * unsent messages, show an exception's message as a toast, or run a poll or relay job and then
+ * end it. A wrong pairing of classId and arguments
  * fails with a ClassCastException when run is called.
  */
 package me.quavorix.voipmessages;
@@ -73,9 +73,6 @@ public final class SimTask implements Runnable {
                 }
                 return;
             }
-            case 1:
-                ChatActivity.$r8$lambda$71KbMCfjp4HVniW6DiZgqMGW5v0((ChatActivity) first, (Sender.Photo) second);
-                return;
             case 2: {
                 List list = (List) first;
                 Context context = (Context) second;
@@ -84,18 +81,12 @@ public final class SimTask implements Runnable {
                 Sync.changed();
                 return;
             }
-            case 3:
-                Waa.$r8$lambda$_D6t_U_5wVR_5xarLeIBHlqM0tE((Context) second, (CountDownLatch) first);
-                return;
             case 4: {
                 ChatActivity activity = (ChatActivity) first;
                 Exception exc = (Exception) second;
                 Toast.makeText(activity, exc.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
-            case 5:
-                MainActivity.$r8$lambda$ila0cuk7zI0fVvferJMHPZhLR0Q((MainActivity) first, (List) second);
-                return;
             case 6: {
                 PollJob pollJob = (PollJob) first;
                 JobParameters p = (JobParameters) second;

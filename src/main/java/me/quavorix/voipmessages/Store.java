@@ -195,7 +195,7 @@ final class Store {
 	 * floor): with floor 1000 and last read 500, a message at 1200 counts and one at 900 does not.
 	 * failed counts negative-id rows whose send failed.
 	 */
-	final ArrayList conversations(Boolean archived) {
+	final ArrayList<Conv> conversations(Boolean archived) {
 		// A missing floor counts as 0, so only last_read_ts applies.
 		var floor = Long.parseLong(get("unread_floor") == null ? "0" : get("unread_floor"));
 		var convs = new ArrayList<Conv>();
@@ -508,6 +508,12 @@ final class Store {
 		}
 	}
 
+	/** Removes one message row and has the open screens repaint. */
+	final void delete(long id) {
+		db.execSQL("DELETE FROM messages WHERE id = ?", new Object[]{id});
+		Sync.changed();
+	}
+
 	/**
 	 * Inserts or overwrites the value for the key.
 	 */
@@ -620,7 +626,7 @@ final class Store {
 		/**
 		 * Returns an empty list when there is no media or the JSON can't be parsed.
 		 */
-		final ArrayList media() {
+		final ArrayList<JSONObject> media() {
 			var list = new ArrayList<JSONObject>();
 			if (mediaJson == null) return list;
 			try {

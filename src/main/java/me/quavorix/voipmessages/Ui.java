@@ -213,9 +213,9 @@ abstract class Ui {
         return c.getPackageManager().getComponentEnabledSetting(new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted")) == 1;
     }
 
-    static ArrayList members(String key) {
+    static ArrayList<String> members(String key) {
         // An empty key gives a one-element list holding an empty string.
-        return new ArrayList(Arrays.asList(key.split(",")));
+        return new ArrayList<>(Arrays.asList(key.split(",")));
     }
 
     static String normalize(String s) {
@@ -329,8 +329,8 @@ abstract class Ui {
         // The one-element array lets the click listener, which is built before the dialog exists,
         // reach the dialog once it is assigned below.
         AlertDialog[] dialog = new AlertDialog[1];
-        grid.setAdapter(new EmojiPicker$1(emojis, c, cell));
-        grid.setOnItemClickListener(new EmojiPicker$$ExternalSyntheticLambda0(dialog, pick, emojis));
+        grid.setAdapter(new EmojiAdapter(emojis, c, cell));
+        grid.setOnItemClickListener(new EmojiItemClickListener(dialog, pick, emojis));
         dialog[0] = new AlertDialog.Builder(c).setTitle(title).setView(grid).setNegativeButton("Cancel", null).show();
     }
 

@@ -11,13 +11,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
+/** HTTP helpers' types. */
+final class Http {
 /** Immutable-ish bag for an HTTP response. */
-final class Http$Response {
+static final class Response {
     final int status;
     final byte[] body;
     final Map headers;
 
-    Http$Response(int status, Map headers, byte[] body) {
+    Response(int status, Map headers, byte[] body) {
         this.status = status;
         this.headers = headers;
         this.body = body;
@@ -47,4 +49,5 @@ final class Http$Response {
             }
         }
     }
+}
 }

@@ -1,0 +1,73 @@
+package me.quavorix.voipmessages;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared test set-up: fresh singletons per test, a config.json, and waiting for background work. */
+final class TestEnv {
+    private TestEnv() { }
+
+    /** Drops the process-wide singletons a previous test left, and returns the application. */
+    static Application reset() {
+        set(Store.class, "instance", null);
+        set(Config.class, "cached", null);
+        Pdu.invalidate();
+        Pdu.visible = 0;
+        Sync.resumed.clear();
+        Sync.voipError = null;
+        Sync.gvError = null;
+        Sync.gvSignedOut = false;
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Writes config.json into the files dir and drops the cached parse. */
+    static void config(String json) {
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            Files.write(new File(app.getFilesDir(), "config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        set(Config.class, "cached", null);
+    }
+
+    /** Runs the main looper and waits until the condition holds (at most 20 s). */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Lets the shared background pool finish what it holds, then runs the main looper. */
+    static void idle() {
+        for (int i = 0; i < 3; i++) {
+            try { MainActivity.bg.submit(() -> { }).get(); } catch (Exception e) { throw new AssertionError(e); }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void set(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -53,11 +53,12 @@ final class TestEnv {
         }
     }
 
-    /** Lets the shared background pool finish what it holds, then runs the main looper. */
+    /** Waits until the shared background pool is idle, running the main looper meanwhile. */
     static void idle() {
-        for (int i = 0; i < 3; i++) {
-            try { MainActivity.bg.submit(() -> { }).get(); } catch (Exception e) { throw new AssertionError(e); }
-            shadowOf(Looper.getMainLooper()).idle();
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) MainActivity.bg;
+        for (int quiet = 0; quiet < 3; ) {
+            await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            quiet++;
         }
     }
 

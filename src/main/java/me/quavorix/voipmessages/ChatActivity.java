@@ -116,19 +116,94 @@ public final class ChatActivity extends BaseActivity {
     Map reactions = new HashMap(), versions = new HashMap(); // keyed by message id
 
 
-    /** SKELETON: the list adapter of the inbox and New chat (issue 4). */
+    /**
+     * The list adapter of the inbox, which shows MainActivity.convs as MainActivity.Row views, and
+     * of New chat, which shows NewChatActivity.options {number, name, label}.
+     */
     static final class Adapter extends BaseAdapter {
         final BaseActivity outer;
 
         Adapter(BaseActivity outer) { this.outer = outer; }
 
-        @Override public int getCount() { return 0; }
+        private List items() {
+            return outer instanceof MainActivity ? ((MainActivity) outer).convs
+                : ((NewChatActivity) outer).options;
+        }
 
-        @Override public Object getItem(int i) { return null; }
+        @Override public int getCount() { return items().size(); }
+
+        @Override public Object getItem(int i) { return items().get(i); }
 
         @Override public long getItemId(int i) { return i; }
 
-        @Override public View getView(int i, View v, android.view.ViewGroup parent) { return v; }
+        @Override public View getView(int i, View v, ViewGroup parent) {
+            if (!(outer instanceof MainActivity)) return option((String[]) getItem(i));
+            MainActivity main = (MainActivity) outer;
+            // The list only hands back views this adapter made, so a given-back view is a Row.
+            MainActivity.Row row = v != null ? (MainActivity.Row) v : new MainActivity.Row(main);
+            Store.Conv c = (Store.Conv) getItem(i);
+            row.conv = c;
+            boolean group = c.contact.contains(",");
+            // Initials only from a known contact's name; otherwise the avatar draws its glyph.
+            Contacts.Entry who = group ? null : Pdu.lookup(main, c.contact);
+            row.avatar.setBackground(Ui.avatar(c.contact, who == null ? null : who.name, group));
+            row.name.setText(Pdu.title(main, c.contact, c.name));
+            row.time.setText(Ui.shortTime(main, c.lastTs));
+            // Worded as Pdu.notifyNew words a message: reaction preview, then a pencil-marked
+            // edit, then a photo placeholder for an empty body with media, then the trimmed text.
+            String body = c.lastBody == null ? "" : c.lastBody;
+            String text = Reactions.preview(body);
+            if (text == null) {
+                String edit = Edits.parse(body);
+                text = edit != null ? "\u270F\uFE0F " + Reactions.norm(edit) : null;
+            }
+            if (text == null) {
+                text = body.trim().isEmpty() && c.lastMediaJson != null ? "\uD83D\uDCF7 Photo" : body.trim();
+            }
+            if (group && "in".equals(c.lastDirection) && c.lastSender != null) {
+                text = Pdu.firstName(main, c.lastSender) + ": " + text;
+            }
+            row.preview.setText(c.failed > 0 ? "Not sent" : text);
+            row.preview.setTextColor(c.failed > 0 ? 0xffe05252 : 0xff8a8a8a);
+            // The count when there are unread messages, an empty badge when only marked unread.
+            row.badge.setText(c.unread > 0 ? String.valueOf(c.unread) : "");
+            row.badge.setVisibility(c.unread > 0 || c.markedUnread ? View.VISIBLE : View.GONE);
+            boolean lines = Config.get(main).dids.size() > 1;
+            row.via.setText(lines ? Ui.via(main, c.did) : "");
+            row.via.setVisibility(lines ? View.VISIBLE : View.GONE);
+            return row;
+        }
+
+        /** A New chat row: avatar, name or number, label and number, and the add-member control. */
+        private View option(String[] o) {
+            NewChatActivity sheet = (NewChatActivity) outer;
+            LinearLayout row = new LinearLayout(sheet);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, Ui.dp(sheet, 10), 0, Ui.dp(sheet, 10));
+            View avatar = new View(sheet);
+            avatar.setBackground(Ui.avatar(o[0], o[1], false));
+            LinearLayout.LayoutParams av = new LinearLayout.LayoutParams(Ui.dp(sheet, 64), Ui.dp(sheet, 64));
+            av.rightMargin = Ui.dp(sheet, 16);
+            row.addView(avatar, av);
+            LinearLayout info = new LinearLayout(sheet);
+            info.setOrientation(LinearLayout.VERTICAL);
+            info.addView(Ui.text(sheet, o[1] != null ? o[1] : Ui.format(o[0]), 26, Color.WHITE));
+            // A typed number has no name or label, so its one line already is the number.
+            if (o[1] != null) {
+                info.addView(Ui.text(sheet, (o[2] != null ? o[2] + "  " : "") + Ui.format(o[0]), 20, 0xff8a8a8a));
+            }
+            row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            // Only a line that can group gets the control; it is the only way to the first chip.
+            if (Config.get(sheet).canGroup(sheet.from)) {
+                TextView add = Ui.text(sheet, "Add", 22, Color.WHITE);
+                Ui.glyph(add, 9, false);
+                add.setBackground(Ui.outline(sheet));
+                add.setPadding(Ui.dp(sheet, 16), Ui.dp(sheet, 10), Ui.dp(sheet, 16), Ui.dp(sheet, 10));
+                add.setOnClickListener(new NewChatClickListener(this, o, 1));
+                row.addView(add);
+            }
+            return row;
+        }
     }
 
     // Date headers and message bubbles.
@@ -282,10 +357,10 @@ public final class ChatActivity extends BaseActivity {
                     // a partial batch, marked not full. A page of any other size is skipped, and
                     // the full thread is loaded and posted either way.
                     if (recent.size() == 60) {
-                        post(recent, name, false);
+                        post(withFiles(store, recent), name, false);
                     }
                 }
-                post(store.messages(did, contact), name, true);
+                post(withFiles(store, store.messages(did, contact)), name, true);
                 // Unread messages are marked read through Pdu. For lines where Config.isGv is
                 // true, the matching GVoice thread is also marked read. Any exception from that
                 // call is swallowed, so the reload still finishes.
@@ -302,6 +377,25 @@ public final class ChatActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    /**
+     * Runs on the background thread that changed() started. Received legs stored with only a url
+     * are fetched through Media.resolve, and each message that gained a file is re-read, so the
+     * adapter finds the file when it paints.
+     */
+    private ArrayList withFiles(Store store, ArrayList msgs) {
+        for (int i = 0; i < msgs.size(); i++) {
+            Msg m = (Msg) msgs.get(i);
+            boolean fetched = false;
+            for (int n = 0; n < m.media().size(); n++) {
+                if (m.media().get(n).optString("file").isEmpty()
+                    && Media.resolve(this, m.id, n) != null) fetched = true;
+            }
+            Msg again = fetched ? store.getMessage(m.id) : null;
+            if (again != null) msgs.set(i, again);
+        }
+        return msgs;
     }
 
     /**
@@ -643,9 +737,9 @@ public final class ChatActivity extends BaseActivity {
 
     /**
      * Tapping the clip that is playing only stops it. Any other tap stops the current clip, marks
-     * the new key, repaints, and then rescans the thread in the background for the file. When more
-     * than one message matches, the last one wins. A missing message or index leaves the file
-     * null, which playAudio reports as a failure.
+     * the new key, repaints, and then finds the file in the background, fetching it if needed. A
+     * missing message or index, or a failed fetch, leaves the file null, which playAudio reports
+     * as a failure.
      */
     private void toggleAudio(final long id, final int tail) {
         final String key = id + "/" + tail;
@@ -656,15 +750,8 @@ public final class ChatActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             MainActivity.bg.execute(new Runnable() {
                 @Override public void run() {
-                    File found = null;
-                    for (Object o : Store.get(ChatActivity.this).messages(did, contact)) {
-                        Msg m = (Msg) o;
-                        if (m.id == id && tail < m.media().size()) {
-                            found = new File(Media.dir(ChatActivity.this),
-                                ((JSONObject) m.media().get(tail)).optString("file"));
-                        }
-                    }
-                    final File file = found;
+                    // Media.resolve downloads a received clip that has only a url.
+                    final File file = Media.resolve(ChatActivity.this, id, tail);
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
                             playAudio(key, file);

@@ -1,5 +1,6 @@
 /*
- * Parses config.json into voip.ms credentials, a Google Voice number with its cookies, the list of
+ * Parses config.json into voip.ms credentials (and the voip.ms API address, which it hands to
+ * VoipMs.api), a Google Voice number with its cookies, the list of
  * "send from" numbers, a default number, an optional relay endpoint and a sandbox flag. get() is
  * the only way to obtain an instance, and on every call it also brings the SIM entry in line with
  * the phone's current default-SMS state. saveCookies writes the whole raw JSON back, so keys this
@@ -35,6 +36,7 @@ final class Config {
     boolean sandbox; // read from config.sandbox in load()
     byte[] relayKey;
     final LinkedHashMap<String,String> gvCookies=new LinkedHashMap<>();
+    String gvApi="https://clients6.google.com/voice/v1/voiceclient"; // "gvoice"."api": GVoice's address
 
     private static Config cached;
     private boolean hasSim;
@@ -75,9 +77,12 @@ final class Config {
             JSONObject v=c.raw.optJSONObject("voipms");
             // Missing keys stay null, which configured() depends on.
             if(v!=null){c.voipUser=v.optString("username",null);c.voipPass=v.optString("password",null);}
+            // VoipMs gets no Config, so the API address goes to it here; absent, voip.ms's own.
+            VoipMs.api=v==null?VoipMs.API:v.optString("api",VoipMs.API);
             JSONObject g=c.raw.optJSONObject("gvoice");
             if(g!=null){
                 c.gvNumber=Ui.normalize(g.optString("number"));
+                c.gvApi=g.optString("api",c.gvApi);
                 JSONObject ck=g.optJSONObject("cookies");
                 if(ck!=null)for(java.util.Iterator<String>it=ck.keys();it.hasNext();){String k=it.next();c.gvCookies.put(k,ck.getString(k));}
             }

@@ -124,6 +124,16 @@ public final class MainActivity extends BaseActivity {
             info.addView(via);
             front.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
         }
+
+        public View front() { return front; }
+
+        public TextView under() { return under; }
+
+        // Names what applyRowAction will do with this row's chat.
+        public String action(boolean archive) {
+            if (archive) return conv.archived ? "Unarchive" : "Archive";
+            return conv.unread > 0 || conv.markedUnread ? "Mark read" : "Mark unread";
+        }
     }
 
     @Override

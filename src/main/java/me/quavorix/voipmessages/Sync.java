@@ -40,12 +40,86 @@ abstract class Sync {
         return added;
     }
 
-    /** SKELETON (issue 6): the voip.ms DIDs; sets or clears voipError. */
+    /**
+     * The voip.ms DIDs: each is listed from an hour before its last good check (kv "voip_since:"
+     * + DID; a week back the first time), the list confirms pending sends, and new rows are
+     * stored. Sets or clears voipError, and has the screens reload when it changes, since the
+     * inbox status line shows it.
+     */
     private static void voip(Context context, Config cfg, Store store, ArrayList<Store.Msg> added) {
+        String before = voipError;
+        if (cfg.voipUser == null) voipError = null;
+        else try {
+            VoipMs api = new VoipMs(cfg.voipUser, cfg.voipPass);
+            for (Config.Did d : cfg.dids) {
+                if (d.gv || d.sim) continue;
+                long start = System.currentTimeMillis();
+                String since = store.get("voip_since:" + d.did);
+                ArrayList<Store.Msg> rows = api.list(d.did,
+                        since == null ? start - 7 * 86_400_000L : Long.parseLong(since) - 3_600_000L);
+                store.reconcileSent(rows);
+                added.addAll(store.upsert(rows));
+                store.set("voip_since:" + d.did, String.valueOf(start));
+            }
+            voipError = null;
+        } catch (VoipMs.Failure e) {
+            voipError = e.status.replace('_', ' ');
+        } catch (java.io.IOException e) {
+            voipError = "no connection";
+        } catch (Exception e) {
+            voipError = "unexpected answer";
+        }
+        if (!java.util.Objects.equals(before, voipError)) changed();
     }
 
-    /** SKELETON (issue 7): the Google Voice number; sets or clears gvError and gvSignedOut. */
+    /**
+     * The Google Voice number: the newest threads and their messages become rows (a group keyed
+     * by its members, with the sender of each incoming message; attachments as "gv:" legs that
+     * Media fetches when shown), and each thread's id is kept for sends. A 401 sets gvSignedOut,
+     * another failure sets gvError, success clears both; a change has the screens reload.
+     */
     private static void gv(Context context, Config cfg, Store store, ArrayList<Store.Msg> added) {
+        if (cfg.gvNumber == null || cfg.gvNumber.isEmpty()) return;
+        boolean wasSignedOut = gvSignedOut;
+        String wasError = gvError;
+        try {
+            ArrayList<Store.Msg> rows = new ArrayList<>();
+            for (GVoice.Thread thread : new GVoice(cfg).threads(25, 25)) {
+                String contact = Ui.groupKey(thread.members);
+                store.db.execSQL(
+                    "INSERT INTO gv_threads (did, contact, thread_id) VALUES (?, ?, ?)"
+                        + " ON CONFLICT(did, contact) DO UPDATE SET thread_id = excluded.thread_id",
+                    new Object[]{ cfg.gvNumber, contact, thread.id });
+                for (Pb message : thread.messages) {
+                    Store.Msg row = new Store.Msg();
+                    row.id = GVoice.messageId(message.str(1));
+                    row.did = cfg.gvNumber;
+                    row.contact = contact;
+                    // Field 15 marks a message the account sent.
+                    row.direction = message.has() ? "out" : "in";
+                    row.body = message.str(4);
+                    row.ts = message.num(2);
+                    if (contact.contains(",") && !message.has()) row.sender = Ui.normalize(message.str(3));
+                    org.json.JSONArray legs = new org.json.JSONArray();
+                    for (Pb photo : message.msgs(7)) {
+                        legs.put(new org.json.JSONObject(java.util.Map.of("url", "gv:" + photo.str(1), "mime", photo.str(2))));
+                    }
+                    if (legs.length() > 0) {
+                        row.mediaJson = legs.toString();
+                        row.kind = "mms";
+                    }
+                    rows.add(row);
+                }
+            }
+            store.reconcileSent(rows);
+            added.addAll(store.upsert(rows));
+            gvSignedOut = false;
+            gvError = null;
+        } catch (GVoice.Failure failure) {
+            if (failure.status == 401) gvSignedOut = true;
+            else gvError = failure.getMessage();
+        }
+        if (wasSignedOut != gvSignedOut || !java.util.Objects.equals(wasError, gvError)) changed();
     }
 
     /** Has every resumed screen reload, on its main thread; callable from any thread. */

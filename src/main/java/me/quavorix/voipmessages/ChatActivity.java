@@ -3,7 +3,7 @@
  * a comma list for a group, and handles composing, attaching, reacting and recovering failed
  * sends. changed() loads the thread from Store on the MainActivity.bg executor, post() folds edits
  * and reactions on that same thread, and applyMessages() repaints on the main thread by rebuilding
- * the shared rows list that the inner Adapter turns into day headers and bubbles. The reactions
+ * the shared rows list that the inner ThreadAdapter turns into day headers and bubbles. The reactions
  * and versions maps are replaced only by applyMessages and are read by the adapter and the message
  * sheets. The photos tray, the playing key and the camera target shot are state that links the
  * compose, playback and result callbacks. Sends, retries and deletes go through Sender and Store.

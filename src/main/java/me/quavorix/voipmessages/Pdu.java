@@ -255,7 +255,7 @@ abstract class Pdu {
     /**
      * While this is above zero, notifyNew returns without posting anything.
      */
-    static int visible;
+    static volatile int visible;
 
     /** Posts one notification per conversation, showing its newest message. */
     static void notifyNew(Context context, ArrayList added) {
@@ -751,7 +751,9 @@ abstract class Pdu {
         /** Encoded-string-value: a Text-string, or a length, a charset and the text in it. */
         String encodedString() {
             if (peek() >= 32) return text();
-            int end = p + valueLength();
+            // The value starts after its length, so the length is read before p is taken.
+            int len = valueLength();
+            int end = p + len;
             long charset = peek() >= 128 ? u8() & 0x7F : longInt();
             if (p < end && b[p] == 127) p++;
             int stop = end;
@@ -791,7 +793,8 @@ abstract class Pdu {
             if (first < 31) p += 1 + u8();
             else if (first == 31) {
                 p++;
-                p += (int) uintvar();
+                int len = (int) uintvar();
+                p += len;
             } else if (first < 128) cstring();
             else p++;
         }

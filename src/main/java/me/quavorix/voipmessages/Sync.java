@@ -48,11 +48,11 @@ abstract class Sync {
      */
     private static void voip(Context context, Config cfg, Store store, ArrayList<Store.Msg> added) {
         String before = voipError;
-        if (cfg.voipUser == null) voipError = null;
-        else try {
+        try {
             VoipMs api = new VoipMs(cfg.voipUser, cfg.voipPass);
             for (Config.Did d : cfg.dids) {
-                if (d.gv || d.sim) continue;
+                // Without a voip.ms account there is nothing to check, and no error.
+                if (d.gv || d.sim || cfg.voipUser == null) continue;
                 long start = System.currentTimeMillis();
                 String since = store.get("voip_since:" + d.did);
                 ArrayList<Store.Msg> rows = api.list(d.did,

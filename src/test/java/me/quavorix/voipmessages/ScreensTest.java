@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -115,6 +115,7 @@ public class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the emoji picker lists only what the font can draw
     public void settingsShowsRowsAndTakesChoices() {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View root = s.getWindow().getDecorView();
@@ -189,6 +190,7 @@ public class ScreensTest {
         EditText input = (EditText) views(chat.getWindow().getDecorView()).stream()
                 .filter(v -> v instanceof EditText).findFirst().get();
         assertEquals("see you", input.getText().toString());
+        TestEnv.idle();
     }
 
     @Test

@@ -53,13 +53,18 @@ final class TestEnv {
         }
     }
 
-    /** Waits until the shared background pool is idle, running the main looper meanwhile. */
+    /**
+     * Waits until the shared background pool has finished every task it was given and stayed
+     * so for a while, running the main looper meanwhile (a task may post work that starts more).
+     */
     static void idle() {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) MainActivity.bg;
-        for (int quiet = 0; quiet < 3; ) {
-            await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-            quiet++;
-        }
+        int[] quiet = {0};
+        await(() -> {
+            boolean done = pool.getActiveCount() == 0 && pool.getTaskCount() == pool.getCompletedTaskCount();
+            quiet[0] = done ? quiet[0] + 1 : 0;
+            return quiet[0] >= 5;
+        });
     }
 
     static void set(Class<?> type, String field, Object value) {

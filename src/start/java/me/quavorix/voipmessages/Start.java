@@ -1,6 +1,6 @@
 /*
  * The start: a short Robolectric launcher. It copies in the config.json named by -Dconfig (if
- * any), registers the phone's stand-ins, opens MainActivity as the launcher would and saves a
+ * any), registers the phone's stand-ins (stubs/: SMS/MMS store, SIM, carrier, microphone), opens MainActivity as the launcher would and saves a
  * picture of the screen (with any dialog it shows) to -Dpng, by default target/start.png.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dconfig=FILE]
  */
@@ -29,9 +29,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import me.quavorix.stubs.Microphone;
+import me.quavorix.stubs.SimPhone;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w480dp-h640dp")
+@Config(qualifiers = "w480dp-h640dp", shadows = Microphone.class)
 public class Start {
     @Test
     public void start() throws Exception {
@@ -41,6 +44,10 @@ public class Start {
             Files.copy(new File(config).toPath(), new File(app.getFilesDir(), "config.json").toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+        // The phone: its SMS/MMS store, a SIM and the carrier. As on a phone where the app was just
+        // installed, the phone's own texting app keeps the SMS role until Settings asks for it.
+        SimPhone.install(app);
+        SimPhone.setDefaultSmsApp(app, "com.android.messaging");
         MainActivity inbox = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View screen = inbox.getWindow().getDecorView();

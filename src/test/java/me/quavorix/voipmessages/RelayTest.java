@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +22,9 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 
+import me.quavorix.stubs.Carrier;
 import me.quavorix.stubs.RelayServer;
+import me.quavorix.stubs.SimPhone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,14 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowTelephony;
 
 /** The desktop relay (J24), state from the desktop (J25) and cut-off desktop sends (J26). */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
     private static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.UTF_8);
     private static final long SMS = 2251799813685248L, MMS = 2814749767106560L;
+    private static final String ANN = "2025550101";
     private static final String PID = "0b5e1c9a-1111-4a2b-9c3d-00000000abcd";
     private Application app;
     private RelayServer relay;
@@ -48,7 +48,7 @@ public class RelayTest {
     @Before
     public void setUp() throws Exception {
         app = TestEnv.reset();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
+        Sim.recheck();
         relay = new RelayServer(0, "tok");
         config("tok");
     }
@@ -65,7 +65,6 @@ public class RelayTest {
 
     /** Starts the RelayJob as the scheduler would and waits until it says it finished. */
     private void runJob() {
-        System.out.println("DEBUG runJob " + System.currentTimeMillis());
         RelayJob job = Robolectric.buildService(RelayJob.class).create().get();
         assertTrue(job.onStartJob(null));
         TestEnv.await(() -> shadowOf(job).getIsJobFinished());
@@ -89,7 +88,7 @@ public class RelayTest {
         Store.Msg m = new Store.Msg();
         m.id = id;
         m.did = "sim";
-        m.contact = "5551234";
+        m.contact = ANN;
         m.direction = "in";
         m.body = body;
         m.ts = ts;
@@ -117,12 +116,9 @@ public class RelayTest {
         byte[] photo = {7, 8, 9};
         simIn(SMS + 1, "hello", null, now - 1000);
         simIn(MMS + 1, "", photoJson(photo), now);
-        Pdu.markRead(app, "sim", "5551234");
+        Pdu.markRead(app, "sim", ANN);
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(RelayJob.JOB_ID));
         runJob();
-        for (String b : relay.pushed()) System.out.println("DEBUG push " + RelayServer.open(KEY, b));
-        try (Cursor c = Store.get(app).db.rawQuery("SELECT id, did FROM messages", null)) { while (c.moveToNext()) System.out.println("DEBUG row " + c.getLong(0) + c.getString(1)); }
-        System.out.println("DEBUG prefs " + app.getSharedPreferences("relay", 0).getAll());
         List<JSONObject> batches = got("msgs");
         assertEquals(2, batches.size());
         assertEquals("hello", batches.get(0).getJSONArray("msgs").getJSONObject(0).getString("body"));
@@ -130,7 +126,7 @@ public class RelayTest {
         assertArrayEquals(photo, Base64.getDecoder().decode(
                 mms.getJSONArray("media").getJSONObject(0).getString("data")));
         JSONObject read = got("state").get(0).getJSONArray("read").getJSONObject(0);
-        assertEquals("5551234", read.getString("contact"));
+        assertEquals(ANN, read.getString("contact"));
         assertEquals(now, read.getLong("lastRead"));
         // Watermarks and the state flag were kept: a later sync pushes nothing again.
         int pushes = relay.pushed().size();
@@ -140,40 +136,21 @@ public class RelayTest {
 
     @Test
     public void desktopSendGoesOutThroughTheSimOnceAndItsResultReturns() throws Exception {
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        Sim.recheck();
-        String send = "{\"t\":\"send\",\"id\":\"" + PID + "\",\"contact\":\"5551234\","
+        SimPhone.install(app);
+        Sim.recheck();  // the SIM role changed just now
+        String send = "{\"t\":\"send\",\"id\":\"" + PID + "\",\"contact\":\"" + ANN + "\","
                 + "\"text\":\"from the desktop\",\"ts\":" + System.currentTimeMillis() + "}";
-        try { System.out.println("DEBUG divide " + Sim.smsManager(app).divideMessage("from the desktop")); } catch (Throwable t) { t.printStackTrace(System.out); }
         desktop(send);
         runJob();
-        ShadowSmsManager carrier = shadowOf(Sim.smsManager(app));
-        for (int k = 0; k < 10 && carrier.getLastSentTextMessageParams() == null; k++) {
-            Thread.sleep(500);
-            if (k == 3) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (java.util.Arrays.toString(e.getValue()).contains("Sender")) System.out.println("DEBUG thread " + e.getKey() + java.util.Arrays.toString(e.getValue()).replace(", ", "\n   "));
-            try (Cursor c = Store.get(app).db.rawQuery("SELECT id, status, error FROM messages", null)) { while (c.moveToNext()) System.out.println("DEBUG row " + c.getLong(0) + c.getString(1) + c.getString(2)); }
-            System.out.println("DEBUG prefs " + app.getSharedPreferences("relay", 0).getAll() + " " + Sim.smsManager(app) + Sim.smsManager(app) + android.telephony.SubscriptionManager.getDefaultSmsSubscriptionId());
-        }
-        TestEnv.await(() -> carrier.getLastSentTextMessageParams() != null);
-        System.out.println("DEBUG sent seen");
-        assertEquals("from the desktop", carrier.getLastSentTextMessageParams().getText());
-        carrier.getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+        String[] out = new String[1];
+        TestEnv.await(() -> (out[0] = Carrier.answerText(app, Activity.RESULT_OK)) != null);
+        assertEquals("+1" + ANN + "\nfrom the desktop", out[0]);
         // The result schedules the relay job; the desktop meanwhile asks again with the same id.
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        for (int k = 0; k < 10 && scheduler.getPendingJob(RelayJob.JOB_ID) == null; k++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(500);
-            try (Cursor c = Store.get(app).db.rawQuery("SELECT id, status, error FROM messages", null)) { while (c.moveToNext()) System.out.println("DEBUG row " + c.getLong(0) + c.getString(1) + c.getString(2)); }
-            System.out.println("DEBUG prefs " + app.getSharedPreferences("relay", 0).getAll() + carrier.getLastSentTextMessageParams());
-        }
         TestEnv.await(() -> scheduler.getPendingJob(RelayJob.JOB_ID) != null);
         desktop(send);
         runJob();
-        try (Cursor c = Store.get(app).db.rawQuery("SELECT COUNT(*) FROM messages WHERE body = ?",
-                new String[]{"from the desktop"})) {
-            c.moveToFirst();
-            assertEquals(1, c.getInt(0));
-        }
+        assertEquals(1, Store.get(app).messages("sim", ANN).size());
         List<JSONObject> sent = got("sent");
         assertEquals(1, sent.size());
         assertEquals(PID, sent.get(0).getString("id"));
@@ -197,10 +174,10 @@ public class RelayTest {
     public void desktopStateRenamesAChat() throws Exception {
         // Three events, more than one page: the later rounds of the same sync take the rest.
         for (int i = 1; i <= 3; i++)
-            desktop("{\"t\":\"state\",\"names\":[{\"did\":\"sim\",\"contact\":\"5551234\","
+            desktop("{\"t\":\"state\",\"names\":[{\"did\":\"sim\",\"contact\":\"" + ANN + "\","
                     + "\"name\":\"Ann " + i + "\",\"ts\":" + i + "}]}");
         runJob();
-        assertEquals("Ann 3", Store.get(app).getName("sim", "5551234"));
+        assertEquals("Ann 3", Store.get(app).getName("sim", ANN));
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "state.json").toPath()),
                 StandardCharsets.UTF_8).contains("Ann 3"));
     }
@@ -223,8 +200,8 @@ public class RelayTest {
     public void stateInIsMergedAndStateJsonWritten() throws Exception {
         Store.get(app).setName("sim", "5550000", "Bob", 5);
         File in = new File(app.getFilesDir(), "state-in.json");
-        Files.write(in.toPath(), ("{\"names\":[{\"did\":\"sim\",\"contact\":\"5551234\",\"name\":\"Ann\","
-                + "\"ts\":7}],\"read\":[{\"did\":\"sim\",\"contact\":\"5551234\",\"lastRead\":1234}]}")
+        Files.write(in.toPath(), ("{\"names\":[{\"did\":\"sim\",\"contact\":\"" + ANN + "\",\"name\":\"Ann\","
+                + "\"ts\":7}],\"read\":[{\"did\":\"sim\",\"contact\":\"" + ANN + "\",\"lastRead\":1234}]}")
                 .getBytes(StandardCharsets.UTF_8));
         Robolectric.buildActivity(MainActivity.class).setup();
         TestEnv.idle();
@@ -241,7 +218,7 @@ public class RelayTest {
     public void sendCutOffByARestartIsAnsweredAsFailed() throws Exception {
         Store.Msg m = new Store.Msg();
         m.did = "sim";
-        m.contact = "5551234";
+        m.contact = ANN;
         m.direction = "out";
         m.body = "cut off";
         m.ts = System.currentTimeMillis();

@@ -22,12 +22,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import me.quavorix.stubs.Carrier;
 import me.quavorix.stubs.Microphone;
@@ -44,7 +50,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Microphone.class)
 public class SimTest {
     static final String ANN = "2025550101", BOB = "2025550102";
-    static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', (byte) 0xFF, (byte) 0xD9};
+    static final byte[] JPEG = jpeg();
     Application app;
     Store store;
 
@@ -53,9 +59,18 @@ public class SimTest {
         app = TestEnv.reset();
         TestEnv.config("{}");
         SimPhone.install(app);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Sim.recheck();
         store = Store.get(app);
+    }
+
+    static byte[] jpeg() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The chat's newest stored message once it has its final (positive) id, else null. */
@@ -155,12 +170,6 @@ public class SimTest {
         TestEnv.idle();
         ((EditText) field(chat, "input")).setText("On my way");
         ((View) field(chat, "send")).performClick();
-        new Thread(() -> { try { Sim.sendSms(app, ANN, "x"); } catch (Throwable t) { t.printStackTrace(System.out); } }).start();
-        Thread.sleep(3000);
-        System.out.println("DBG did=" + chat.did + " msgs=" + store.messages("sim", ANN).size() + " all=" + store.conversations(null).size());
-        java.util.Map<Object, SmsManager> made = org.robolectric.util.ReflectionHelpers.getStaticField(SmsManager.class, "sSubInstances");
-        System.out.println("DBG made=" + made + " sub=" + android.telephony.SubscriptionManager.getDefaultSmsSubscriptionId());
-        for (Thread t : Thread.getAllStackTraces().keySet()) { System.out.println("DBG thread " + t.getName()); for (StackTraceElement e : t.getStackTrace()) if (e.getClassName().contains("quavorix") || e.getClassName().contains("Sms")) System.out.println("   " + e); }
         String[] sent = new String[1];
         TestEnv.await(() -> (sent[0] = Carrier.answerText(app, Activity.RESULT_OK)) != null);
         assertEquals("+1" + ANN + "\nOn my way", sent[0]);
@@ -226,6 +235,7 @@ public class SimTest {
         pdu.write(req, 2, req.length - 2);
         Pdu.Message m = Pdu.parse(pdu.toByteArray());
         assertEquals(0x80, m.type);
+        assertTrue(m.transactionId.matches("T\\p{XDigit}+"));
         assertEquals(Arrays.asList("+1" + ANN, "+1" + BOB), m.to);
         assertEquals("application/smil", m.parts.get(0).type);
         assertEquals("a-photo-with-a-rather-long-name-0.jpg", m.parts.get(1).name);

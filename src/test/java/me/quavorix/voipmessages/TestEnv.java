@@ -23,6 +23,7 @@ final class TestEnv {
         set(Store.class, "instance", null);
         set(Config.class, "cached", null);
         Pdu.invalidate();
+        Sim.recheck();
         Pdu.visible = 0;
         Sync.resumed.clear();
         Sync.voipError = null;

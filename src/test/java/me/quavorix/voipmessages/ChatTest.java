@@ -30,7 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -153,14 +152,7 @@ public class ChatTest {
 
     @Test public void aReceivedPhotoWithOnlyAUrlGetsItsFileAndShows() throws Exception {
         byte[] png = png();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/p.png", ex -> {
-            ex.getResponseHeaders().add("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, png.length);
-            ex.getResponseBody().write(png);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = TestEnv.serve("/p.png", "image/png", png);
         try {
             row(200, "in", "delivered", "", "[{\"url\":\"http://127.0.0.1:"
                 + server.getAddress().getPort() + "/p.png\",\"mime\":\"image/png\"}]");

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -115,14 +114,7 @@ public class ReadingTest {
     @Test public void aVoiceNoteIsPlayedBackAndSentAndAReceivedOnePlays() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         byte[] clip = "\0\0\0\u0018ftypM4A heard".getBytes(StandardCharsets.ISO_8859_1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/n.m4a", ex -> {
-            ex.getResponseHeaders().add("Content-Type", "audio/mp4");
-            ex.sendResponseHeaders(200, clip.length);
-            ex.getResponseBody().write(clip);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = TestEnv.serve("/n.m4a", "audio/mp4", clip);
         try {
             Store.Msg heard = InboxTest.msg(1, DID, C, "in", null, "", "delivered", System.currentTimeMillis() - 60_000);
             heard.kind = "mms";

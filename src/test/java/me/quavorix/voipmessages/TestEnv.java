@@ -68,6 +68,20 @@ final class TestEnv {
         });
     }
 
+    /** Serves bytes of one type at path on 127.0.0.1, on a port of its own, until stopped. */
+    static com.sun.net.httpserver.HttpServer serve(String path, String mime, byte[] bytes) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, ex -> {
+            ex.getResponseHeaders().add("Content-Type", mime);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
     static void set(Class<?> type, String field, Object value) {
         try {
             Field f = type.getDeclaredField(field);

@@ -149,17 +149,8 @@ public final class ChatActivity extends BaseActivity {
             row.avatar.setBackground(Ui.avatar(c.contact, who == null ? null : who.name, group));
             row.name.setText(Pdu.title(main, c.contact, c.name));
             row.time.setText(Ui.shortTime(main, c.lastTs));
-            // Worded as Pdu.notifyNew words a message: reaction preview, then a pencil-marked
-            // edit, then a photo placeholder for an empty body with media, then the trimmed text.
-            String body = c.lastBody == null ? "" : c.lastBody;
-            String text = Reactions.preview(body);
-            if (text == null) {
-                String edit = Edits.parse(body);
-                text = edit != null ? "\u270F\uFE0F " + Reactions.norm(edit) : null;
-            }
-            if (text == null) {
-                text = body.trim().isEmpty() && c.lastMediaJson != null ? "\uD83D\uDCF7 Photo" : body.trim();
-            }
+            // Worded as Pdu.notifyNew words a message.
+            String text = Pdu.preview(c.lastBody == null ? "" : c.lastBody, c.lastMediaJson);
             if (group && "in".equals(c.lastDirection) && c.lastSender != null) {
                 text = Pdu.firstName(main, c.lastSender) + ": " + text;
             }

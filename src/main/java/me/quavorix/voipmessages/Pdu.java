@@ -285,16 +285,7 @@ abstract class Pdu {
             // and FLAG_UPDATE_CURRENT refreshes its intent.
             int requestCode = (latest.did + latest.contact).hashCode();
             String title = title(context, latest.contact, store.getName(latest.did, latest.contact));
-            // The body is chosen in order: reaction preview, then a pencil-marked edit, then a
-            // photo placeholder for an empty body that has media, then the trimmed text.
-            String body = Reactions.preview(latest.body);
-            if (body == null) {
-                String edit = Edits.parse(latest.body);
-                body = edit != null ? "\u270F\uFE0F " + Reactions.norm(edit) : null;
-            }
-            if (body == null)
-                body = latest.body.trim().isEmpty() && latest.mediaJson != null ? "\uD83D\uDCF7 Photo"
-                        : latest.body.trim();
+            String body = preview(latest.body, latest.mediaJson);
             // A comma in contact marks a group conversation, so the sender's first name is put in
             // front of the body.
             if (latest.contact.contains(",") && latest.sender != null)
@@ -315,6 +306,23 @@ abstract class Pdu {
                     .build();
             manager.notify(requestCode, n);
         }
+    }
+
+    /**
+     * A message in one line, as a notification and the inbox show it. The body is chosen in order:
+     * reaction preview, then a pencil-marked edit, then a photo placeholder for an empty body that
+     * has media, then the trimmed text.
+     */
+    static String preview(String text, String mediaJson) {
+        String body = Reactions.preview(text);
+        if (body == null) {
+            String edit = Edits.parse(text);
+            body = edit != null ? "\u270F\uFE0F " + Reactions.norm(edit) : null;
+        }
+        if (body == null)
+            body = text.trim().isEmpty() && mediaJson != null ? "\uD83D\uDCF7 Photo"
+                    : text.trim();
+        return body;
     }
 
     /** One notification per conversation with texts that weren't sent. */

@@ -27,6 +27,8 @@ abstract class Sync {
         Config cfg = Config.get(context);
         Store store = Store.get(context);
         ArrayList<Store.Msg> added = new ArrayList<>();
+        String voipWas = voipError, gvWas = gvError;
+        boolean signedOutWas = gvSignedOut;
         if (!cfg.sandbox) {
             voip(context, cfg, store, added);
             gv(context, cfg, store, added);
@@ -36,18 +38,18 @@ abstract class Sync {
         store.set("last_poll", String.valueOf(System.currentTimeMillis()));
         // Desktop texts go out at the background check.
         Relay.sync(context);
-        if (!added.isEmpty()) changed();
+        // The screens reload for new rows, and for a changed error, which the inbox status line shows.
+        if (!added.isEmpty() || !java.util.Objects.equals(voipWas, voipError)
+                || !java.util.Objects.equals(gvWas, gvError) || signedOutWas != gvSignedOut) changed();
         return added;
     }
 
     /**
      * The voip.ms DIDs: each is listed from an hour before its last good check (kv "voip_since:"
      * + DID; a week back the first time), the list confirms pending sends, and new rows are
-     * stored. Sets or clears voipError, and has the screens reload when it changes, since the
-     * inbox status line shows it.
+     * stored. Sets or clears voipError.
      */
     private static void voip(Context context, Config cfg, Store store, ArrayList<Store.Msg> added) {
-        String before = voipError;
         try {
             VoipMs api = new VoipMs(cfg.voipUser, cfg.voipPass);
             for (Config.Did d : cfg.dids) {
@@ -69,19 +71,16 @@ abstract class Sync {
         } catch (Exception e) {
             voipError = "unexpected answer";
         }
-        if (!java.util.Objects.equals(before, voipError)) changed();
     }
 
     /**
      * The Google Voice number: the newest threads and their messages become rows (a group keyed
      * by its members, with the sender of each incoming message; attachments as "gv:" legs that
      * Media fetches when shown), and each thread's id is kept for sends. A 401 sets gvSignedOut,
-     * another failure sets gvError, success clears both; a change has the screens reload.
+     * another failure sets gvError, success clears both.
      */
     private static void gv(Context context, Config cfg, Store store, ArrayList<Store.Msg> added) {
         if (cfg.gvNumber == null || cfg.gvNumber.isEmpty()) return;
-        boolean wasSignedOut = gvSignedOut;
-        String wasError = gvError;
         try {
             ArrayList<Store.Msg> rows = new ArrayList<>();
             for (GVoice.Thread thread : new GVoice(cfg).threads(25, 25)) {
@@ -119,7 +118,6 @@ abstract class Sync {
             if (failure.status == 401) gvSignedOut = true;
             else gvError = failure.getMessage();
         }
-        if (wasSignedOut != gvSignedOut || !java.util.Objects.equals(wasError, gvError)) changed();
     }
 
     /** Has every resumed screen reload, on its main thread; callable from any thread. */

@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -114,6 +115,25 @@ public class ChatTest {
         assertTrue(new File(Media.dir(app), m.media().get(0).getString("file")).length() > 0);
         assertEquals(0, tray(a).getChildCount());
         TestEnv.await(() -> view(list(a), ImageView.class, v -> true) != null);
+    }
+
+    @Test public void theCameraFillsTheTrayUpToThreePhotos() throws Exception {
+        ChatActivity a = open();
+        for (int shot = 1; shot <= 4; shot++) {
+            composerRow(a).getChildAt(0).performClick();           // attach
+            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Camera");
+            if (shot == 4) break;
+            ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(3, camera.requestCode);
+            // The camera writes its photo into the entry it was handed.
+            Uri out = camera.intent.getParcelableExtra("output");
+            shadowOf(app.getContentResolver()).registerInputStream(out, new java.io.ByteArrayInputStream(png()));
+            shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+            int staged = shot;
+            TestEnv.await(() -> tray(a).getChildCount() == staged);
+        }
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertEquals("At most 3 photos per message.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void retryOfAFailedTextSendsItAgainAndLeavesOneRow() {

@@ -201,14 +201,7 @@ public class ChatTest {
     // -- helpers --------------------------------------------------------
 
     void row(long id, String direction, String status, String body, String media) {
-        Store.Msg m = new Store.Msg();
-        m.id = id;
-        m.did = DID;
-        m.contact = C;
-        m.direction = direction;
-        m.status = status;
-        m.body = body;
-        m.ts = System.currentTimeMillis() - 60_000;
+        Store.Msg m = TestEnv.msg(id, DID, C, direction, null, body, status, System.currentTimeMillis() - 60_000);
         m.mediaJson = media;
         if (media != null) m.kind = "mms";
         ArrayList<Store.Msg> one = new ArrayList<>();

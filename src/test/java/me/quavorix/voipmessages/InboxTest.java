@@ -54,17 +54,9 @@ public class InboxTest {
         // Installed a day ago: messages since then count as unread.
         store.set("unread_floor", String.valueOf(now - 86_400_000L));
         store.upsert(new ArrayList<>(Arrays.asList(
-                msg(1, VOIP, BOB, "in", null, " see you soon ", "delivered", now - 3 * 3_600_000L),
-                msg(2, GV, GROUP, "in", ANN, "Loved \u201chi\u201d", "delivered", now - 3_600_000L),
-                msg(-3, VOIP, "5551230004", "out", null, "hello?", "failed", now - 600_000L))));
-    }
-
-    static Store.Msg msg(long id, String did, String contact, String dir, String sender, String body,
-                         String status, long ts) {
-        Store.Msg m = new Store.Msg();
-        m.id = id; m.did = did; m.contact = contact; m.direction = dir; m.sender = sender;
-        m.body = body; m.status = status; m.ts = ts;
-        return m;
+                TestEnv.msg(1, VOIP, BOB, "in", null, " see you soon ", "delivered", now - 3 * 3_600_000L),
+                TestEnv.msg(2, GV, GROUP, "in", ANN, "Loved \u201chi\u201d", "delivered", now - 3_600_000L),
+                TestEnv.msg(-3, VOIP, "5551230004", "out", null, "hello?", "failed", now - 600_000L))));
     }
 
     MainActivity inbox() {

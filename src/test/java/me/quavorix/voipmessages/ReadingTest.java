@@ -70,10 +70,10 @@ public class ReadingTest {
 
     @Test public void openingAChatShowsDaysEditsAndNotSentAndMarksItRead() {
         long now = System.currentTimeMillis(), before = now - 2 * 86_400_000L;
-        Store.Msg fresh = InboxTest.msg(4, DID, C, "in", null, "ok, see you", "delivered", now - 1000);
-        add(InboxTest.msg(1, DID, C, "in", null, "see you at 5", "delivered", before),
-            InboxTest.msg(2, DID, C, "in", null, "Edited to \u201csee you at 6\u201d", "delivered", before + 60_000),
-            InboxTest.msg(-3, DID, C, "out", null, "on my way", "failed", now - 2000), fresh);
+        Store.Msg fresh = TestEnv.msg(4, DID, C, "in", null, "ok, see you", "delivered", now - 1000);
+        add(TestEnv.msg(1, DID, C, "in", null, "see you at 5", "delivered", before),
+            TestEnv.msg(2, DID, C, "in", null, "Edited to \u201csee you at 6\u201d", "delivered", before + 60_000),
+            TestEnv.msg(-3, DID, C, "out", null, "on my way", "failed", now - 2000), fresh);
         Pdu.notifyNew(app, new ArrayList<>(Arrays.asList(fresh)));
         assertEquals(1, shadowOf(nm).size());
         assertTrue(store.hasUnread(DID, C));
@@ -98,7 +98,7 @@ public class ReadingTest {
     }
 
     @Test public void swipingAChatReadInTheInboxClearsItsNotification() {
-        Store.Msg m = InboxTest.msg(1, DID, C, "in", null, "are you up?", "delivered", System.currentTimeMillis() - 1000);
+        Store.Msg m = TestEnv.msg(1, DID, C, "in", null, "are you up?", "delivered", System.currentTimeMillis() - 1000);
         add(m);
         Pdu.notifyNew(app, new ArrayList<>(Arrays.asList(m)));
         MainActivity inbox = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -116,7 +116,7 @@ public class ReadingTest {
         byte[] clip = "\0\0\0\u0018ftypM4A heard".getBytes(StandardCharsets.ISO_8859_1);
         HttpServer server = TestEnv.serve("/n.m4a", "audio/mp4", clip);
         try {
-            Store.Msg heard = InboxTest.msg(1, DID, C, "in", null, "", "delivered", System.currentTimeMillis() - 60_000);
+            Store.Msg heard = TestEnv.msg(1, DID, C, "in", null, "", "delivered", System.currentTimeMillis() - 60_000);
             heard.kind = "mms";
             heard.mediaJson = "[{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/n.m4a\",\"mime\":\"audio/mp4\"}]";
             add(heard);

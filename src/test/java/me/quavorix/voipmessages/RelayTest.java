@@ -85,13 +85,7 @@ public class RelayTest {
     }
 
     private void simIn(long id, String body, String mediaJson, long ts) {
-        Store.Msg m = new Store.Msg();
-        m.id = id;
-        m.did = "sim";
-        m.contact = ANN;
-        m.direction = "in";
-        m.body = body;
-        m.ts = ts;
+        Store.Msg m = TestEnv.msg(id, "sim", ANN, "in", null, body, "delivered", ts);
         m.mediaJson = mediaJson;
         ArrayList<Store.Msg> one = new ArrayList<>();
         one.add(m);

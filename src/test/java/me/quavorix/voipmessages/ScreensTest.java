@@ -49,14 +49,8 @@ public class ScreensTest {
     }
 
     private static Store.Msg incoming(String contact, String body) {
-        Store.Msg m = new Store.Msg();
-        m.id = SystemClock.uptimeMillis() + body.hashCode();
-        m.did = "5550001111";
-        m.contact = contact;
-        m.direction = "in";
-        m.body = body;
-        m.ts = System.currentTimeMillis();
-        return m;
+        return TestEnv.msg(SystemClock.uptimeMillis() + body.hashCode(), "5550001111", contact, "in", null,
+                body, "delivered", System.currentTimeMillis());
     }
 
     /** Every view under root, depth first. */

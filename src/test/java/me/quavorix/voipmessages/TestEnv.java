@@ -68,6 +68,15 @@ final class TestEnv {
         });
     }
 
+    /** A message row, unsaved. */
+    static Store.Msg msg(long id, String did, String contact, String dir, String sender, String body,
+                         String status, long ts) {
+        Store.Msg m = new Store.Msg();
+        m.id = id; m.did = did; m.contact = contact; m.direction = dir; m.sender = sender;
+        m.body = body; m.status = status; m.ts = ts;
+        return m;
+    }
+
     /** Serves bytes of one type at path on 127.0.0.1, on a port of its own, until stopped. */
     static com.sun.net.httpserver.HttpServer serve(String path, String mime, byte[] bytes) throws java.io.IOException {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(

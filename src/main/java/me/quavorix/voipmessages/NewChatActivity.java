@@ -99,7 +99,7 @@ public final class NewChatActivity extends BaseActivity {
                 if (d.did.equals(from)) selected = i;
             }
             spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
-            spinner.setSelection(selected);
+            spinner.setSelection(selected, false);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

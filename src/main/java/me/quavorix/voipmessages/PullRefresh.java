@@ -46,7 +46,7 @@ final class PullRefresh extends FrameLayout {
         super(context);
         this.list = list;
         threshold = Ui.dp(context, 150);
-        slop = Ui.dp(context, 24);
+        slop = android.view.ViewConfiguration.get(context).getScaledTouchSlop();
         reach = Ui.dp(context, 230);
         hold = Ui.dp(context, 84);
         bubble = new Bubble(context, this);
@@ -99,8 +99,8 @@ final class PullRefresh extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!pulling) return false;
-        // Distance pulled beyond the slop, never negative; e.g. a finger 100dp below startY with a
-        // 24dp slop gives 76dp.
+        // Distance pulled beyond the slop, never negative; e.g. a finger 100dp below startY with an
+        // 8dp slop gives 92dp.
         float raw = Math.max(0, event.getY() - startY - slop);
 
         switch (event.getActionMasked()) {

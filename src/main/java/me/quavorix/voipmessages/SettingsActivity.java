@@ -168,9 +168,9 @@ public final class SettingsActivity extends BaseActivity {
         // Each account shows its last error, if any, instead of its number.
         kv("voip.ms", c.voipUser == null ? "Not set up"
                 : Sync.voipError != null ? "⚠ " + Sync.voipError : c.voipUser);
-        // Lists only the numbers without the gv flag, indented under voip.ms. An empty description
-        // adds no " · " separator.
-        for (Config.Did d : c.dids) if (!d.gv)
+        // Lists only the voip.ms numbers (neither gv nor sim), indented under voip.ms. An empty
+        // description adds no " · " separator.
+        for (Config.Did d : c.dids) if (!d.gv && !d.sim)
             kv("  Number", Ui.format(d.did) + (d.description.isEmpty() ? "" : " · " + d.description));
         // A signed-out state is shown ahead of any gvError, and the formatted number only when
         // neither is set.

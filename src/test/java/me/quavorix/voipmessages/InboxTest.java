@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -183,19 +184,32 @@ public class InboxTest {
         return a;
     }
 
-    @Test
-    public void newChatRowOpensOneToOne() {
-        NewChatActivity a = newChat();
+    /** Taps the first row of New chat and returns the chat it opens. */
+    static Intent tapFirst(NewChatActivity a) {
         ListView list = list(a);
-        View row = list.getChildAt(0);
-        assertEquals(Arrays.asList("Ann Lee", "mobile  (555) 123-0002", "Add"),
-                all(row, TextView.class, new ArrayList<>()).stream().map(t -> t.getText().toString()).toList());
-        list.performItemClick(row, 0, 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(ANN, open.getStringExtra("contact"));
-        // Ann's existing chat is a group, so the 1:1 uses the default line.
-        assertEquals(GV, open.getStringExtra("did"));
+        return open;
+    }
+
+    @Test
+    public void newChatRowOpensTheContactsChatUnlessFromIsPicked() {
+        store.upsert(new ArrayList<>(Arrays.asList(
+                TestEnv.msg(4, VOIP, ANN, "in", null, "hey", "delivered", System.currentTimeMillis()))));
+        NewChatActivity a = newChat();
+        assertEquals(Arrays.asList("Ann Lee", "mobile  (555) 123-0002", "Add"),
+                all(list(a).getChildAt(0), TextView.class, new ArrayList<>()).stream().map(t -> t.getText().toString()).toList());
+        // No pick in From: Ann's existing 1:1 on the voip.ms line opens, not the default line.
+        assertEquals(VOIP, tapFirst(a).getStringExtra("did"));
+
+        a = newChat();
+        Spinner from = all(a.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0);
+        List<me.quavorix.voipmessages.Config.Did> dids = me.quavorix.voipmessages.Config.get(app).dids;
+        from.setSelection(dids.indexOf(dids.stream().filter(d -> d.gv).findFirst().get()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GV, tapFirst(a).getStringExtra("did"));
     }
 
     void addTyped(NewChatActivity a, String number) {

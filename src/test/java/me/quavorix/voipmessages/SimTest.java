@@ -258,5 +258,8 @@ public class SimTest {
         shadowOf(settings).receiveResult(ask, Activity.RESULT_OK, null);
         TestEnv.idle();
         assertNotNull(find(settings, "Texting from the SIM"));
+        // The SIM has its own section, so Accounts lists no voip.ms number for it.
+        assertTrue(texts(settings.getWindow().getDecorView(), new ArrayList<>()).stream()
+                .noneMatch(t -> "  Number".contentEquals(t.getText())));
     }
 }

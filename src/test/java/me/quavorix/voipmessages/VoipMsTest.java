@@ -15,8 +15,11 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -66,6 +69,19 @@ public class VoipMsTest {
         return (T) f.get(owner);
     }
 
+    /** A finger drags the inbox down steps times 6 dp, from its first chat's row. */
+    private static void pullDown(MainActivity inbox, int steps) throws Exception {
+        PullRefresh pull = field(inbox, "pull");
+        View row = ((ListView) pull.getChildAt(1)).getChildAt(1);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f, step = Ui.dp(inbox, 6);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * steps + 10, MotionEvent.ACTION_UP, x, y + step * steps, 0));
+    }
+
     private static ArrayList<Store.Msg> rows(Store store) {
         return (ArrayList<Store.Msg>) store.messages(DID, THEM);
     }
@@ -96,13 +112,19 @@ public class VoipMsTest {
 
     @Test
     public void incomingStoredByPullDownAndNotifiedByPollJob() throws Exception {
+        Store.get(app).upsert(new ArrayList<>(List.of(
+                TestEnv.msg(9, DID, THEM, "in", null, "hi", "delivered", System.currentTimeMillis() - 60_000))));
         ActivityController<MainActivity> inbox = Robolectric.buildActivity(MainActivity.class).setup();
         TestEnv.idle();
         long text = server.receive(DID, "1" + THEM, "are you there?");
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 9};
         long photo = server.receive(DID, THEM, "", png, "image/png");
-        ((PullRefresh) field(inbox.get(), "pull")).onRefresh.run();
         Store store = Store.get(app);
+        // A short pull springs back without a check; one past the threshold checks.
+        pullDown(inbox.get(), 20);
+        TestEnv.idle();
+        assertNull(store.getMessage(text));
+        pullDown(inbox.get(), 40);
         TestEnv.await(() -> store.getMessage(text) != null && store.getMessage(photo) != null);
         assertEquals("are you there?", store.getMessage(text).body);
         assertEquals(THEM, store.getMessage(text).contact);

@@ -144,7 +144,7 @@ public class ReadingTest {
             assertArrayEquals(clip, Files.readAllBytes(got.toPath()));
             playable(got);
             ChatTest.click(ChatTest.list(chat), "\u25b6 Play");            // the received note comes first
-            assertTrue(((MediaPlayer) SimTest.field(chat, "player")).isPlaying());
+            assertTrue(((MediaPlayer) TestEnv.field(chat, "player")).isPlaying());
             assertEquals("1/0", chat.playing);
             assertNotNull(ChatTest.shown(chat, "\u25a0 Stop"));
         } finally {
@@ -155,6 +155,6 @@ public class ReadingTest {
     @Test public void settingsShowsTheLastCheck() {
         Sync.poll(app);
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertNotNull(SimTest.find(s, "Last checked now. Pull down on the chat list to check now."));
+        assertNotNull(TestEnv.text(s.getWindow().getDecorView(), "Last checked now. Pull down on the chat list to check now."));
     }
 }

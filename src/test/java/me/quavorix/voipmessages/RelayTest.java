@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -96,14 +93,6 @@ public class RelayTest {
         return "[{\"file\":\"" + Media.save(app, photo, "image/png") + "\",\"mime\":\"image/png\"}]";
     }
 
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
     @Test
     public void simMessagesAndReadStateReachTheDesktop() throws Exception {
         long now = System.currentTimeMillis();
@@ -182,7 +171,7 @@ public class RelayTest {
         config("stale");
         runJob();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertTrue(texts(settings.getWindow().getDecorView()).contains("⚠ The relay server turned down "
+        assertTrue(TestEnv.texts(settings.getWindow().getDecorView()).contains("⚠ The relay server turned down "
                 + "the token (Sync to Rabbit from the desktop again)"));
         assertTrue(relay.pushed().isEmpty());
         config("tok");

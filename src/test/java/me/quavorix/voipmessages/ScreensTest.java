@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,23 +50,6 @@ public class ScreensTest {
     private static Store.Msg incoming(String contact, String body) {
         return TestEnv.msg(SystemClock.uptimeMillis() + body.hashCode(), "5550001111", contact, "in", null,
                 body, "delivered", System.currentTimeMillis());
-    }
-
-    /** Every view under root, depth first. */
-    private static List<View> views(View root) {
-        ArrayList<View> all = new ArrayList<>();
-        all.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                all.addAll(views(((ViewGroup) root).getChildAt(i)));
-        return all;
-    }
-
-    /** The view showing exactly this text; a row's click listener sits on its parent. */
-    private static TextView text(View root, String s) {
-        for (View v : views(root))
-            if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
-        throw new AssertionError("no view shows " + s);
     }
 
     /** Clicks the item showing this text in the latest dialog's list. */
@@ -115,27 +97,27 @@ public class ScreensTest {
         View root = s.getWindow().getDecorView();
         for (String row : new String[] {"CHECKING FOR MESSAGES", "Every 15 minutes", "Notifications for new messages",
                 "Quick reactions", "Dark", "voip.ms", "Not set up", "Make bubble the texting app", "Version", "1.0"})
-            text(root, row);
+            TestEnv.text(root, row);
 
-        ((View) text(root, "In the background").getParent()).performClick();
+        ((View) TestEnv.text(root, "In the background").getParent()).performClick();
         pick("Every 30 minutes");
         assertEquals(30, app.getSharedPreferences("settings", 0).getInt("pollMinutes", 0));
-        text(root, "Every 30 minutes");
+        TestEnv.text(root, "Every 30 minutes");
 
         String first = Config.quickReactions(app)[0];
-        ((View) text(root, "Quick reactions").getParent()).performClick();
+        ((View) TestEnv.text(root, "Quick reactions").getParent()).performClick();
         pick(first);
         AlertDialog grid = (AlertDialog) ShadowDialog.getLatestDialog();
-        android.widget.GridView emojis = (android.widget.GridView) views(grid.getWindow().getDecorView()).stream()
+        android.widget.GridView emojis = (android.widget.GridView) TestEnv.views(grid.getWindow().getDecorView()).stream()
                 .filter(v -> v instanceof android.widget.GridView).findFirst().get();
         String chosen = (String) emojis.getAdapter().getItem(3);
         emojis.performItemClick(null, 3, 3);
         assertEquals(chosen, Config.quickReactions(app)[0]);
 
-        ((View) text(root, "Launcher icon").getParent()).performClick();
+        ((View) TestEnv.text(root, "Launcher icon").getParent()).performClick();
         pick("Inverted (lighter)");
         assertTrue(Ui.isInverted(app));
-        text(root, "Inverted (lighter)");
+        TestEnv.text(root, "Inverted (lighter)");
     }
 
     @Test
@@ -144,11 +126,11 @@ public class ScreensTest {
         Intent open = new Intent(app, InfoActivity.class).putExtra("did", "5550001111").putExtra("contact", group);
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, open).setup().get();
         View root = info.getWindow().getDecorView();
-        text(root, Ui.format("5552223333"));
-        text(root, Ui.format("5554445555"));
-        EditText name = (EditText) views(root).stream().filter(v -> v instanceof EditText).findFirst().get();
+        TestEnv.text(root, Ui.format("5552223333"));
+        TestEnv.text(root, Ui.format("5554445555"));
+        EditText name = (EditText) TestEnv.views(root).stream().filter(v -> v instanceof EditText).findFirst().get();
         name.setText("Book club");
-        text(root, "Save name").performClick();
+        TestEnv.text(root, "Save name").performClick();
         assertEquals("Book club", Store.get(app).getName("5550001111", group));
         assertTrue(info.isFinishing());
     }
@@ -181,7 +163,7 @@ public class ScreensTest {
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("5552223333", next.getStringExtra("contact"));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
-        EditText input = (EditText) views(chat.getWindow().getDecorView()).stream()
+        EditText input = (EditText) TestEnv.views(chat.getWindow().getDecorView()).stream()
                 .filter(v -> v instanceof EditText).findFirst().get();
         assertEquals("see you", input.getText().toString());
         TestEnv.idle();

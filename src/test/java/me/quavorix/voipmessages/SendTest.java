@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,36 +33,30 @@ public class SendTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 ChatActivity.intent(app, "5550001111", "5553334444")).setup().get();
         TestEnv.idle();
-        Spinner from = (Spinner) field(chat, "from");
-        assertEquals(View.VISIBLE, ((View) field(chat, "fromRow")).getVisibility());
+        Spinner from = (Spinner) TestEnv.field(chat, "from");
+        assertEquals(View.VISIBLE, ((View) TestEnv.field(chat, "fromRow")).getVisibility());
         from.setSelection(1);
         TestEnv.idle();
         assertEquals("5550002222", chat.did);
 
-        EditText input = (EditText) field(chat, "input");
-        TextView counter = (TextView) field(chat, "counter");
+        EditText input = (EditText) TestEnv.field(chat, "input");
+        TextView counter = (TextView) TestEnv.field(chat, "counter");
         input.setText("hello");
         assertEquals("5/160", counter.getText().toString());
         input.setText("x".repeat(200));
         assertEquals("MMS \u00b7 200/2048", counter.getText().toString());
 
         input.setText("y".repeat(2049));
-        ((View) field(chat, "send")).performClick();
+        ((View) TestEnv.field(chat, "send")).performClick();
         assertEquals("Too long for an MMS (2048 characters max).", ShadowToast.getTextOfLatestToast());
         assertTrue(Store.get(app).conversations(null).isEmpty());
 
         input.setText("hi there");
-        ((View) field(chat, "send")).performClick();
+        ((View) TestEnv.field(chat, "send")).performClick();
         TestEnv.await(() -> !Store.get(app).messages("5550002222", "5553334444").isEmpty());
         Store.Msg sent = (Store.Msg) Store.get(app).messages("5550002222", "5553334444").get(0);
         assertEquals("hi there", sent.body);
         assertEquals("delivered", sent.status);
         assertEquals("", input.getText().toString());
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -2,6 +2,7 @@ package me.quavorix.voipmessages;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,20 +19,16 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -93,27 +90,9 @@ public class SimTest {
         }
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static List<TextView> texts(View v, List<TextView> into) {
-        if (v instanceof TextView) into.add((TextView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
-        return into;
-    }
-
-    static View find(Activity a, String text) {
-        return texts(a.getWindow().getDecorView(), new ArrayList<>()).stream()
-                .filter(t -> text.contentEquals(t.getText())).findFirst().get();
-    }
-
     /** Clicks the view (or its clickable row) that shows this text. */
     static void tap(Activity a, String text) {
-        View v = find(a, text);
+        View v = TestEnv.text(a.getWindow().getDecorView(), text);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
         TestEnv.idle();
@@ -168,8 +147,8 @@ public class SimTest {
     public void textOnTheSimReachesTheCarrierAndLandsInTheSentBox() throws Exception {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.intent(app, "sim", ANN)).setup().get();
         TestEnv.idle();
-        ((EditText) field(chat, "input")).setText("On my way");
-        ((View) field(chat, "send")).performClick();
+        ((EditText) TestEnv.field(chat, "input")).setText("On my way");
+        ((View) TestEnv.field(chat, "send")).performClick();
         String[] sent = new String[1];
         TestEnv.await(() -> (sent[0] = Carrier.answerText(app, Activity.RESULT_OK)) != null);
         assertEquals("+1" + ANN + "\nOn my way", sent[0]);
@@ -257,9 +236,8 @@ public class SimTest {
         SimPhone.setDefaultSmsApp(app, app.getPackageName());
         shadowOf(settings).receiveResult(ask, Activity.RESULT_OK, null);
         TestEnv.idle();
-        assertNotNull(find(settings, "Texting from the SIM"));
+        assertNotNull(TestEnv.text(settings.getWindow().getDecorView(), "Texting from the SIM"));
         // The SIM has its own section, so Accounts lists no voip.ms number for it.
-        assertTrue(texts(settings.getWindow().getDecorView(), new ArrayList<>()).stream()
-                .noneMatch(t -> "  Number".contentEquals(t.getText())));
+        assertFalse(TestEnv.texts(settings.getWindow().getDecorView()).contains("  Number"));
     }
 }

@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +94,37 @@ final class TestEnv {
         });
         server.start();
         return server;
+    }
+
+    /** A private field of a screen or service, read for the test. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    /** Every view under root, depth first. */
+    static List<View> views(View root) {
+        ArrayList<View> all = new ArrayList<>();
+        all.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                all.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return all;
+    }
+
+    /** The texts of every TextView under root, depth first. */
+    static List<String> texts(View root) {
+        return views(root).stream().filter(v -> v instanceof TextView)
+                .map(v -> ((TextView) v).getText().toString()).toList();
+    }
+
+    /** The view showing exactly this text; a row's click listener sits on its parent. */
+    static TextView text(View root, String s) {
+        for (View v : views(root))
+            if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
+        throw new AssertionError("no view shows " + s);
     }
 
     static void set(Class<?> type, String field, Object value) {

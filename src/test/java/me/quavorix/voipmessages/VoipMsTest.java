@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,16 +61,9 @@ public class VoipMsTest {
                 + "\",\"api\":\"" + server.url() + "\"},\"dids\":[{\"did\":\"" + DID + "\"}]}");
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
-    }
-
     /** A finger drags the inbox down steps times 6 dp, from its first chat's row. */
     private static void pullDown(MainActivity inbox, int steps) throws Exception {
-        PullRefresh pull = field(inbox, "pull");
+        PullRefresh pull = TestEnv.field(inbox, "pull");
         View row = ((ListView) pull.getChildAt(1)).getChildAt(1);
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f, step = Ui.dp(inbox, 6);
         long t = SystemClock.uptimeMillis();
@@ -90,8 +82,8 @@ public class VoipMsTest {
     public void textAndPhotoFromChatLandDeliveredWithServerIds() throws Exception {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
                 .putExtra("did", DID).putExtra("contact", THEM)).setup().get();
-        ((EditText) field(chat, "input")).setText("hello there");
-        ((View) field(chat, "send")).performClick();
+        ((EditText) TestEnv.field(chat, "input")).setText("hello there");
+        ((View) TestEnv.field(chat, "send")).performClick();
         byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         ArrayList<Sender.Photo> photos = new ArrayList<>();
         photos.add(new Sender.Photo(Media.save(app, photo, "image/png"), "image/png", 0, 0));
@@ -147,12 +139,12 @@ public class VoipMsTest {
     public void wrongCredentialsShowInInboxUntilFixed() throws Exception {
         config("wrong");
         MainActivity inbox = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView status = field(inbox, "status");
+        TextView status = TestEnv.field(inbox, "status");
         TestEnv.await(() -> status.getVisibility() == View.VISIBLE);
         assertEquals("⚠ voip.ms: invalid credentials", status.getText().toString());
 
         config("api-pass");
-        ((PullRefresh) field(inbox, "pull")).onRefresh.run();
+        ((PullRefresh) TestEnv.field(inbox, "pull")).onRefresh.run();
         TestEnv.await(() -> status.getVisibility() == View.GONE);
     }
 

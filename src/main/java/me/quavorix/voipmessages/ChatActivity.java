@@ -959,12 +959,17 @@ public final class ChatActivity extends BaseActivity {
             staged.add(new Sender.Photo(leg.optString("file"), mime,
                 leg.optInt("width"), leg.optInt("height")));
         }
+        // Photos that wouldn't fit beside the staged ones abort too, before anything changes.
+        if (photos.size() + staged.size() > 3) {
+            Toast.makeText(this, "At most 3 photos per message.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String typed = input.getText().toString();
         // The failed body goes first, and anything already typed follows it on a new line.
         input.setText(typed.trim().isEmpty() ? msg.body : msg.body + "\n" + typed);
         input.setSelection(input.getText().length());
-        // addToTray's cap of three still applies to restored photos. The stored message is deleted
-        // only after the composer has been filled.
+        // The check above keeps every restored photo within addToTray's cap of three. The stored
+        // message is deleted only after the composer has been filled.
         for (Object p : staged) {
             addToTray((Sender.Photo) p);
         }

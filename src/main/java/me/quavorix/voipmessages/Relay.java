@@ -84,11 +84,13 @@ abstract class Relay {
         if (!configured(Config.get(context))) {
             return;
         }
-        // The flag is set before scheduling and cleared only after a push succeeds; the names and
-        // read state themselves are exported at push time, so the desktop gets the values current
-        // then.
-        context.getSharedPreferences("relay", Context.MODE_PRIVATE)
-                .edit().putBoolean("stateDirty", true).apply();
+        // The flag is set before scheduling and cleared only after a push succeeds that began
+        // after the last change, which the stamp tells; the names and read state themselves are
+        // exported at push time, so the desktop gets the values current then.
+        synchronized (Relay.class) {
+            context.getSharedPreferences("relay", Context.MODE_PRIVATE).edit()
+                    .putBoolean("stateDirty", true).putLong("stateAt", System.nanoTime()).apply();
+        }
         soon(context);
     }
 
@@ -194,6 +196,7 @@ abstract class Relay {
             }
         }
         boolean dirty = prefs.getBoolean("stateDirty", false);
+        long stateAt = prefs.getLong("stateAt", 0);
         if (dirty) {
             String blob = seal(cfg.relayKey, new JSONObject()
                     .put("t", "state")
@@ -246,10 +249,13 @@ abstract class Relay {
         }
         SharedPreferences.Editor ed = prefs.edit()
                 .putLong("smsLast", smsLast).putLong("mmsLast", mmsLast);
-        if (dirty) {
-            ed.putBoolean("stateDirty", false);
+        // A change made while the push was out keeps the flag for the next round.
+        synchronized (Relay.class) {
+            if (dirty && prefs.getLong("stateAt", 0) == stateAt) {
+                ed.putBoolean("stateDirty", false);
+            }
+            ed.commit();
         }
-        ed.commit();
 
         JSONArray events = resp.getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {

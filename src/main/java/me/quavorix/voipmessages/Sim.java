@@ -135,21 +135,23 @@ abstract class Sim {
         cr.insert(addr, row);
     }
 
-    // Remembers an MMS waiting to download, unless it's already listed. Each
-    // row is location, transaction id and the number of tries, tab-separated.
-    private static void addPendingLocked(Context context, String location, String txn) {
+    // Remembers an MMS waiting to download, unless it's already listed, and says
+    // whether it added it. Each row is location, transaction id and the number
+    // of tries, tab-separated.
+    private static boolean addPendingLocked(Context context, String location, String txn) {
         SharedPreferences prefs = context.getSharedPreferences("sim", Context.MODE_PRIVATE);
         // Copied because the set returned by getStringSet must not be modified in place.
         HashSet<String> set = new HashSet<>(prefs.getStringSet("pending", new HashSet<>()));
         // Matching on the location plus a tab keeps "loc1" from being taken as already listed just
         // because "loc10" is.
-        for (String row : set) if (row.startsWith(location + "\t")) return;
+        for (String row : set) if (row.startsWith(location + "\t")) return false;
         // The try count starts at 0; retryDownloadsLocked raises it each time it starts the
         // download again.
         set.add(location + "\t" + txn + "\t0");
         // Every caller holds PENDING, so this read, modify and write never interleaves with
         // another change to the pending set in this process.
         prefs.edit().putStringSet("pending", set).apply();
+        return true;
     }
 
     // The contact key for a number: its normalized form, or the raw text with
@@ -224,9 +226,9 @@ abstract class Sim {
             String from = message.from;
             String subject = message.subject;
             synchronized (PERSIST) {
-                // Box 1 is the inbox, and the transaction id is saved as tr_id. The returned row
-                // id isn't used here; the pending entry is cleared either way.
-                persistLocked(context, 1, from, to, subject, parts, txn);
+                // Box 1 is the inbox, and the transaction id is saved as tr_id. A failed save (-1)
+                // returns here, leaving the pending row for a retry and the MMS unacknowledged.
+                if (persistLocked(context, 1, from, to, subject, parts, txn) < 0) return;
             }
             synchronized (PENDING) {
                 // This also adds the location to the fetched set, so a repeated push for the same
@@ -291,9 +293,10 @@ abstract class Sim {
         String location = m.contentLocation;
         String txn = m.transactionId != null ? m.transactionId : "";
         // The pending row is written before the download starts, so a download that fails, or
-        // never reports back, can still be started again by retryDownloads.
+        // never reports back, can still be started again by retryDownloads. A location that is
+        // already pending has its download under way, or left to retryDownloads.
         synchronized (PENDING) {
-            addPendingLocked(context, location, txn);
+            if (!addPendingLocked(context, location, txn)) return;
         }
         // A missing transaction id is passed as an empty string, just as it is stored in the
         // pending row.

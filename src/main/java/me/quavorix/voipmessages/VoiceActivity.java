@@ -211,6 +211,8 @@ public final class VoiceActivity extends BaseActivity {
       }, (String)null, (View.OnClickListener)null, "Stop", (view) -> {
          this.stopRecording();
       });
+      // A tick still pending from playback is dropped, so only one loop runs.
+      this.tick.removeCallbacks(this.ticker);
       this.tick.post(this.ticker);
    }
 
@@ -283,7 +285,8 @@ public final class VoiceActivity extends BaseActivity {
                this.player.start();
                this.middle.setText("Pause");
                // Needed because the ticker stopped itself when playback paused or had not yet
-               // begun.
+               // begun; a tick still pending from before the pause is dropped first.
+               this.tick.removeCallbacks(this.ticker);
                this.tick.post(this.ticker);
             }, "Send", (view) -> {
                this.stopPlaying();

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -124,9 +126,16 @@ public class ReadingTest {
             ChatTest.composerRow(chat).getChildAt(0).performClick();      // attach
             ChatTest.click(ChatTest.dialogView(), "Voice note");
             ShadowActivity.IntentForResult record = shadowOf(chat).getNextStartedActivityForResult();
-            VoiceActivity voice = Robolectric.buildActivity(VoiceActivity.class, record.intent).setup().get();
+            ActivityController<VoiceActivity> recorder = Robolectric.buildActivity(VoiceActivity.class, record.intent).setup();
+            VoiceActivity voice = recorder.get();
             Thread.sleep(600);
             SimTest.tap(voice, "Stop");
+            // Turning the phone keeps the finished note for review.
+            Configuration turned = new Configuration(voice.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            turned.screenWidthDp = voice.getResources().getConfiguration().screenHeightDp;
+            turned.screenHeightDp = voice.getResources().getConfiguration().screenWidthDp;
+            voice = recorder.configurationChange(turned).get();
             playable(new File(app.getCacheDir(), "voice-note.m4a"));
             SimTest.tap(voice, "Play");
             assertTrue(voice.player.isPlaying());

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
@@ -115,6 +116,37 @@ public class RelayTest {
         int pushes = relay.pushed().size();
         runJob();
         assertEquals(pushes, relay.pushed().size());
+    }
+
+    @Test
+    public void aReadDuringARoundsPushGoesOutInTheNextRound() throws Exception {
+        long now = System.currentTimeMillis();
+        simIn(SMS + 1, "hello", null, now - 1000);
+        Pdu.markRead(app, "sim", ANN);
+        Thread round = new Thread(() -> Relay.sync(app));
+        // The server can't answer while this holds its lock, so the read below lands mid-round.
+        synchronized (relay) {
+            round.start();
+            TestEnv.await(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t ->
+                    t.getKey().getState() == Thread.State.BLOCKED && Arrays.stream(t.getValue())
+                            .anyMatch(f -> f.getClassName().equals(RelayServer.class.getName()))));
+            simIn(SMS + 2, "again", null, now);
+            Pdu.markRead(app, "sim", ANN);
+        }
+        round.join();
+        runJob();
+        List<JSONObject> states = got("state");
+        assertEquals(2, states.size());
+        assertEquals(now, states.get(1).getJSONArray("read").getJSONObject(0).getLong("lastRead"));
+    }
+
+    @Test
+    public void aRelayKeyThatIsNotBase64LeavesTheRelayOffAndTheRestOfTheConfig() {
+        TestEnv.config("{\"dids\":[{\"did\":\"5550001111\"}],\"relay\":{\"url\":\"" + relay.url()
+                + "\",\"token\":\"tok\",\"key\":\"not base64!\"}}");
+        Config cfg = Config.get(app);
+        assertFalse(Relay.configured(cfg));
+        assertEquals("5550001111", cfg.defaultDid);
     }
 
     @Test

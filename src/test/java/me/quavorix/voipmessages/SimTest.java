@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.app.job.JobParameters;
 import android.app.role.RoleManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** J7, J8-J10 on the SIM, J17's SIM texting role, J20-J22, and the MMS PDU codec. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +130,18 @@ public class SimTest {
         MainActivity inbox = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestEnv.idle();
         assertEquals(ANN, inbox.convs.get(0).contact);
+    }
+
+    @Test
+    public void anMmsTheStoreTurnsDownStaysPendingAndUnacknowledged() throws Exception {
+        ((SQLiteDatabase) TestEnv.field(ShadowContentResolver.getProvider(Uri.parse("content://mms")), "db"))
+                .execSQL("DROP TABLE pdu");
+        Carrier.pushMms(app, "+1" + ANN, "", "Kept", JPEG);
+        TestEnv.await(() -> Carrier.serveDownload(app, Activity.RESULT_OK));
+        // The downloaded file is deleted last, once the save has been tried.
+        TestEnv.await(() -> Arrays.stream(MmsFiles.file(app, "x").getParentFile().list()).noneMatch(n -> n.startsWith("dl-")));
+        assertNull(Carrier.answerMms(app, Activity.RESULT_OK));     // no acknowledgement
+        assertEquals(1, app.getSharedPreferences("sim", 0).getStringSet("pending", null).size());
     }
 
     @Test

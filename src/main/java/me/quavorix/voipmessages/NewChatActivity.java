@@ -104,9 +104,15 @@ public final class NewChatActivity extends BaseActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Marks the DID as chosen, so open stops substituting an existing
-                    // conversation's DID.
+                    // conversation's DID. A line that can't group drops the members, and the rows
+                    // are redrawn for the line either way.
                     from = dids.get(position).did;
                     fromChosen = true;
+                    if (!Config.get(NewChatActivity.this).canGroup(from)) {
+                        members.clear();
+                        renderChips();
+                    }
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override

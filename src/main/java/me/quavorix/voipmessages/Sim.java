@@ -60,7 +60,8 @@ abstract class Sim {
      * rows at the same time.
      */
     private static final Object SYNC = new Object();
-    // Serializes writes of MMS rows into the system store.
+    // Serializes writes of MMS rows into the system store, and keeps sync from reading an MMS
+    // whose address and part rows aren't written yet.
     private static final Object PERSIST = new Object();
     // Guards the pending/fetched sets (not the store -- PERSIST covers that).
     private static final Object PENDING = new Object();
@@ -226,14 +227,18 @@ abstract class Sim {
             String from = message.from;
             String subject = message.subject;
             synchronized (PERSIST) {
+                // A second download of the same MMS, started by retryDownloads while the first
+                // was under way, finds the location fetched and saves nothing.
+                if (context.getSharedPreferences("sim", Context.MODE_PRIVATE)
+                        .getStringSet("fetched", new HashSet<>()).contains(location)) return;
                 // Box 1 is the inbox, and the transaction id is saved as tr_id. A failed save (-1)
                 // returns here, leaving the pending row for a retry and the MMS unacknowledged.
                 if (persistLocked(context, 1, from, to, subject, parts, txn) < 0) return;
-            }
-            synchronized (PENDING) {
-                // This also adds the location to the fetched set, so a repeated push for the same
-                // MMS is ignored by notified.
-                removePendingLocked(context, location);
+                synchronized (PENDING) {
+                    // This also adds the location to the fetched set, so a repeated push for the
+                    // same MMS is ignored by notified.
+                    removePendingLocked(context, location);
+                }
             }
             // No acknowledgement goes out without a transaction id.
             if (txn != null && !txn.isEmpty()) acknowledge(context, txn);
@@ -971,10 +976,12 @@ abstract class Sim {
                     if (read.size() > before) Sync.changed();
                 }
                 hasMore = true;
-                while (hasMore) {
-                    int before = read.size();
-                    hasMore = readMms(context, store, read);
-                    if (read.size() > before) Sync.changed();
+                synchronized (PERSIST) {
+                    while (hasMore) {
+                        int before = read.size();
+                        hasMore = readMms(context, store, read);
+                        if (read.size() > before) Sync.changed();
+                    }
                 }
                 for (Store.Msg m : read) {
                     // On the first run only the last two minutes count as new.

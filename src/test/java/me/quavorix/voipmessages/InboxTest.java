@@ -1,6 +1,7 @@
 package me.quavorix.voipmessages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,6 +211,15 @@ public class InboxTest {
         from.setSelection(dids.indexOf(dids.stream().filter(d -> d.gv).findFirst().get()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GV, tapFirst(a).getStringExtra("did"));
+
+        // The voip.ms line can't group: picking it drops the members and the rows' Add.
+        a = newChat();
+        addTyped(a, "(555) 123-9999");
+        from = all(a.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0);
+        from.setSelection(dids.indexOf(dids.stream().filter(d -> d.did.equals(VOIP)).findFirst().get()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.members.isEmpty());
+        assertFalse(all(list(a), TextView.class, new ArrayList<>()).stream().anyMatch(t -> t.getText().toString().equals("Add")));
     }
 
     void addTyped(NewChatActivity a, String number) {

@@ -219,7 +219,7 @@ public class InboxTest {
         from.setSelection(dids.indexOf(dids.stream().filter(d -> d.did.equals(VOIP)).findFirst().get()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.members.isEmpty());
-        assertFalse(all(list(a), TextView.class, new ArrayList<>()).stream().anyMatch(t -> t.getText().toString().equals("Add")));
+        assertFalse(TestEnv.texts(list(a)).contains("Add"));
     }
 
     void addTyped(NewChatActivity a, String number) {

@@ -25,6 +25,7 @@ import android.widget.EditText;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -139,7 +140,7 @@ public class SimTest {
         Carrier.pushMms(app, "+1" + ANN, "", "Kept", JPEG);
         TestEnv.await(() -> Carrier.serveDownload(app, Activity.RESULT_OK));
         // The downloaded file is deleted last, once the save has been tried.
-        TestEnv.await(() -> Arrays.stream(MmsFiles.file(app, "x").getParentFile().list()).noneMatch(n -> n.startsWith("dl-")));
+        TestEnv.await(() -> Arrays.stream(new File(app.getCacheDir(), "mms").list()).noneMatch(n -> n.startsWith("dl-")));
         assertNull(Carrier.answerMms(app, Activity.RESULT_OK));     // no acknowledgement
         assertEquals(1, app.getSharedPreferences("sim", 0).getStringSet("pending", null).size());
     }

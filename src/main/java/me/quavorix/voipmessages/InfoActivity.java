@@ -65,7 +65,7 @@ public final class InfoActivity extends BaseActivity {
         col.addView(hint);
         View save = Ui.button(this, "Save name", true);
         // Selector 0 makes the shared listener call saveName on this activity.
-        save.setOnClickListener(new InfoActivity$$ExternalSyntheticLambda0(this, 0));
+        save.setOnClickListener(new InfoClickListener(this, 0));
         col.addView(save);
         TextView memL = Ui.text(this, "MEMBERS", 22.0F, -7697782);
         memL.setTypeface(Typeface.DEFAULT_BOLD);

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1-J5 (the inbox, its search, folders and row actions) and J15 (New chat). */
+/** The inbox, its search, folders and row actions, and New chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // tall enough that every stored chat's row is laid out
 public class InboxTest {

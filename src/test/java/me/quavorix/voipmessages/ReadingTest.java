@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J7 reading a chat, J10 listening to voice notes, J27 notifications cleared when read, J23's last check. */
+/** Reading a chat, voice notes, notifications cleared when read, and the last check in Settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Microphone.class, qualifiers = "h1000dp")
 public class ReadingTest {

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The desktop relay (J24), state from the desktop (J25) and cut-off desktop sends (J26). */
+/** The desktop relay, state from the desktop and cut-off desktop sends. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
     private static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.UTF_8);

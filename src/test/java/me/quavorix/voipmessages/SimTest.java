@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** J7, J8-J10 on the SIM, J17's SIM texting role, J20-J22, and the MMS PDU codec. */
+/** The SIM: reading, sending, photos and voice notes, the texting role in Settings, incoming SMS and MMS, quick reply, and the MMS PDU codec. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Microphone.class)
 public class SimTest {

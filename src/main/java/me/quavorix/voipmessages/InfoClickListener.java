@@ -1,24 +1,24 @@
 /*
- * Routes one button's clicks by classId: 0 calls InfoActivity.saveName, and any other value calls
- * NewChatActivity.onButtonClick. The stored activity is cast to the matching type, so an id paired
+ * Routes one button's clicks by kind: 0 calls InfoActivity.saveName, and any other value calls
+ * NewChatActivity.openMembers. The stored activity is cast to the matching type, so a kind paired
  * with the wrong activity throws ClassCastException.
  */
 package me.quavorix.voipmessages;
 
 import android.view.View;
 
-public final class InfoActivity$$ExternalSyntheticLambda0 implements View.OnClickListener {
-    public final int classId;
+public final class InfoClickListener implements View.OnClickListener {
+    public final int kind;
     public final BaseActivity activity;
 
-    public InfoActivity$$ExternalSyntheticLambda0(BaseActivity activity, int classId) {
-        this.classId = classId;
+    public InfoClickListener(BaseActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (classId) {
+        switch (kind) {
             case 0:
                 InfoActivity.saveName(
                         (InfoActivity) activity);

@@ -1,5 +1,5 @@
 /*
- * Runs the poll as a scheduled job: a kind-6 ServiceTask receives the job parameters on its own
+ * Runs the poll as a scheduled job: a SimTask of kind 6 receives the job parameters on its own
  * thread.
  */
 package me.quavorix.voipmessages;

@@ -280,14 +280,13 @@ abstract class Relay {
                     // Imported names and read state are written before the Pdu and Sync calls that
                     // follow.
                     case "state" -> {
-                        Store store2 = Store.get(context);
                         JSONArray names = ev.optJSONArray("names");
-                        JSONArray conv = ev.optJSONArray("read");
+                        JSONArray readState = ev.optJSONArray("read");
                         if (names != null) {
-                            store2.namesImport(names);
+                            store.namesImport(names);
                         }
-                        if (conv != null) {
-                            store2.readStateImport(conv);
+                        if (readState != null) {
+                            store.readStateImport(readState);
                         }
                         Pdu.export(context);
                         Pdu.sweep(context);
@@ -441,14 +440,14 @@ abstract class Relay {
     }
 
     /** Queues the outcome of a desktop request for the next sync. */
-    private static void result(Context context, String pid, long sentAt, String failure) {
+    private static void result(Context context, String pid, long msgId, String failure) {
         // Clears the in-flight entry first so orphaned won't answer the same request again.
         inflight(context, pid, 0);
         try {
             JSONObject ev = new JSONObject().put("t", "sent").put("id", pid);
-            // A sentAt of 0 means no message id and goes as JSON null, as does a null failure on
+            // A msgId of 0 means no message id and goes as JSON null, as does a null failure on
             // success.
-            ev.put("msgId", sentAt != 0 ? sentAt : JSONObject.NULL);
+            ev.put("msgId", msgId != 0 ? msgId : JSONObject.NULL);
             ev.put("error", failure == null ? JSONObject.NULL : failure);
             addToList(context, "results", ev);
         } catch (Exception ignored) {
@@ -571,8 +570,7 @@ abstract class Relay {
                 rest.put(a.get(i));
             }
             p.edit().putString(key, rest.toString()).commit();
-        } catch (Exception e) {
-            new JSONArray();
+        } catch (Exception ignored) {
         }
     }
 

@@ -28,7 +28,7 @@ abstract class Sender {
     // trying up to three times, and reports the outcome to done. With
     // notify set, a send that ends failed raises a notification.
     private static long enqueue(android.content.Context context, Store.Msg pending,
-                                Attempt attempt, boolean voip,
+                                Attempt attempt, boolean gv,
                                 Done done, boolean notify) {
         Store store = Store.get(context);
         // The row is stored and announced before any network work, so the caller gets its id at
@@ -89,9 +89,9 @@ abstract class Sender {
                             try { Thread.sleep(wait); }
                             catch (InterruptedException stop) { }
                             Sync.poll(context);
-                            // quiet counts polls after which the sync error chosen by the voip
+                            // quiet counts polls after which the sync error chosen by the gv
                             // flag is null.
-                            if ((voip ? Sync.gvError : Sync.voipError) == null) quiet++;
+                            if ((gv ? Sync.gvError : Sync.voipError) == null) quiet++;
                             // The row is gone once sync has picked up the
                             // sent message.
                             if (store.getMessage(id) == null) break attempts;
@@ -269,8 +269,7 @@ abstract class Sender {
             if (done != null) done.done(fakeServerId, null);
             return fakeServerId;
         }
-        boolean voice = cfg.isGv(did);
-        if (voice) {
+        if (cfg.isGv(did)) {
             // One queued message. Notification on failure is enabled only when no Done was passed.
             if (media.isEmpty()) {
                 return enqueue(ctx, pending(did, key, body, null),
@@ -288,12 +287,11 @@ abstract class Sender {
                 alone.add(photo);
                 Store.Msg row = pending(did, key, text, alone);
                 row.ts += i;    // keep the set's bubbles in order
-                final String caption = text;
                 // Only the first photo reports to done and supplies the returned id. The others
                 // have no callback, so their failures raise notifications instead.
                 Done callback = i == 0 ? done : null;
                 long id = enqueue(ctx, row,
-                    () -> gvSend(ctx, did, key, caption, photo), true,
+                    () -> gvSend(ctx, did, key, text, photo), true,
                     callback, callback == null);
                 if (i == 0) first = id;
             }
@@ -304,16 +302,15 @@ abstract class Sender {
             boolean mms = !media.isEmpty() || key.contains(",");
             Store.Msg sim = pending(did, key, body, media);
             if (mms) sim.kind = "mms";
-            final boolean kind = mms;
-            Done drop = (pivot, report) -> {
-                if (done != null) done.done(pivot, report);
+            Done forward = (id, error) -> {
+                if (done != null) done.done(id, error);
             };
-            // The SIM and VoIP.ms paths pass voip as false, which selects the other sync error in
-            // the unknown check.
-            return enqueue(ctx, sim, () -> kind
+            // The SIM and VoIP.ms paths pass gv as false, which selects voipError in the unknown
+            // check.
+            return enqueue(ctx, sim, () -> mms
                     ? Sim.sendMms(ctx, key, body, media)
                     : Sim.sendSms(ctx, key, body),
-                false, drop, done == null);
+                false, forward, done == null);
         }
         // A 161-character text without photos goes as MMS. Counting code points means each
         // surrogate pair counts as one.
@@ -321,10 +318,9 @@ abstract class Sender {
             || body.codePointCount(0, body.length()) > 160;
         Store.Msg pushed = pending(did, key, body, media);
         if (mms) pushed.kind = "mms";
-        final boolean kind = mms;
         return enqueue(ctx, pushed, () -> {
             VoipMs backend = new VoipMs(cfg.voipUser, cfg.voipPass);
-            if (!kind) return backend.sendSms(did, key, body);
+            if (!mms) return backend.sendSms(did, key, body);
             java.util.ArrayList<String> uris = new java.util.ArrayList<>();
             for (Photo photo : media) {
                 // Each photo is read whole and inlined as data:<mime>;base64,..., with NO_WRAP
@@ -332,8 +328,7 @@ abstract class Sender {
                 // treats as unknown.
                 byte[] data = java.nio.file.Files.readAllBytes(
                     new java.io.File(Media.dir(ctx), photo.file).toPath());
-                String mime = photo.mime;
-                uris.add("data:" + mime + ";base64,"
+                uris.add("data:" + photo.mime + ";base64,"
                     + android.util.Base64.encodeToString(
                         data, android.util.Base64.NO_WRAP));
             }

@@ -54,9 +54,10 @@ public final class MmsFiles extends ContentProvider {
 
     @Override
     public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        // The flags are ParcelFileDescriptor.MODE_WRITE_ONLY|MODE_CREATE|MODE_TRUNCATE and
-        // MODE_READ_ONLY. Opening a missing file read-only throws FileNotFoundException.
-        return ParcelFileDescriptor.open(file(this.getContext(), uri.getLastPathSegment()), mode.contains("w") ? 738197504 : 268435456);
+        // Opening a missing file read-only throws FileNotFoundException.
+        return ParcelFileDescriptor.open(file(this.getContext(), uri.getLastPathSegment()), mode.contains("w")
+                ? ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE
+                : ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     static Uri uri(Context context, String name) {

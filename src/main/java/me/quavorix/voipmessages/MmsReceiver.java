@@ -7,6 +7,7 @@ package me.quavorix.voipmessages;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
 
 /**
  * Receives WAP push deliveries (MMS notifications). The push payload is handed to
@@ -16,7 +17,7 @@ public final class MmsReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"android.provider.Telephony.WAP_PUSH_DELIVER".equals(intent.getAction())) return;
+        if (!Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION.equals(intent.getAction())) return;
         byte[] data = intent.getByteArrayExtra("data");
         if (data == null) return;
         // Parse off the main thread; the pending result is finished once the push has been handled.

@@ -9,6 +9,7 @@
  */
 package me.quavorix.voipmessages;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -179,19 +180,19 @@ abstract class Sim {
     private static void download(Context context, String location, String txn) {
         // The file name's hash is also the request code, so each download gets its own
         // PendingIntent rather than replacing another's, since extras alone don't tell them apart.
-        String part = "dl-" + UUID.randomUUID() + ".pdu";
+        String name = "dl-" + UUID.randomUUID() + ".pdu";
         // The extras let downloaded find the fetched file and the pending row it belongs to.
         Intent back = new Intent(context, MmsDownloaded.class)
                 .setAction("me.quavorix.voipmessages.MMS_DOWNLOADED")
-                .putExtra("file", part)
+                .putExtra("file", name)
                 .putExtra("location", location)
                 .putExtra("txn", txn);
-        PendingIntent pi = PendingIntent.getBroadcast(context, part.hashCode(), back,
+        PendingIntent pi = PendingIntent.getBroadcast(context, name.hashCode(), back,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         try {
             // On a failure to start, the pending row stays as it is, so retryDownloads starts it
             // again later.
-            smsManager(context).downloadMultimediaMessage(context, location, MmsFiles.uri(context, part), null, pi);
+            smsManager(context).downloadMultimediaMessage(context, location, MmsFiles.uri(context, name), null, pi);
         } catch (Exception busy) {
             Log.w("Sim", "couldn't start an MMS download", busy);
         }
@@ -199,16 +200,16 @@ abstract class Sim {
 
     // A download finished: saves the MMS to the inbox, takes it off the
     // pending list, acknowledges it and picks up the new rows.
-    static void downloaded(Context context, Intent intent, int errno) {
+    static void downloaded(Context context, Intent intent, int resultCode) {
         // Called with the broadcast from download; the file name comes from its extras.
         File file = MmsFiles.file(context, intent.getStringExtra("file"));
         String location = intent.getStringExtra("location");
         String txn = intent.getStringExtra("txn");
         try {
-            // -1 is Activity.RESULT_OK. A missing or empty file counts as a failure too; the
+            // A missing or empty file counts as a failure too; the
             // pending row stays for a retry, and finally still deletes the file.
-            if (errno != -1 || !file.exists() || file.length() == 0) {
-                Log.w("Sim", "MMS download failed: " + errno);
+            if (resultCode != Activity.RESULT_OK || !file.exists() || file.length() == 0) {
+                Log.w("Sim", "MMS download failed: " + resultCode);
                 return;
             }
 
@@ -233,7 +234,7 @@ abstract class Sim {
                         .getStringSet("fetched", new HashSet<>()).contains(location)) return;
                 // Box 1 is the inbox, and the transaction id is saved as tr_id. A failed save (-1)
                 // returns here, leaving the pending row for a retry and the MMS unacknowledged.
-                if (persistLocked(context, 1, from, to, subject, parts, txn) < 0) return;
+                if (persistLocked(context, Telephony.Mms.MESSAGE_BOX_INBOX, from, to, subject, parts, txn) < 0) return;
                 synchronized (PENDING) {
                     // This also adds the location to the fetched set, so a repeated push for the
                     // same MMS is ignored by notified.
@@ -334,11 +335,11 @@ abstract class Sim {
             t.put("date", System.currentTimeMillis() / 1000);
             t.put("msg_box", box);
             // A received MMS starts unread and unseen; a sent one is both.
-            t.put("read", box == 2 ? 1 : 0);
-            t.put("seen", box == 2 ? 1 : 0);
+            t.put("read", box == Telephony.Mms.MESSAGE_BOX_SENT ? 1 : 0);
+            t.put("seen", box == Telephony.Mms.MESSAGE_BOX_SENT ? 1 : 0);
             // These two m_type values are the ones readMms filters on, so both saved inbox and
             // saved sent rows are copied back into the Store.
-            t.put("m_type", box == 2 ? 128 : 132);
+            t.put("m_type", box == Telephony.Mms.MESSAGE_BOX_SENT ? 128 : 132);
             t.put("v", 18);
             t.put("ct_t", "application/vnd.wap.multipart.related");
             t.put("m_cls", "personal");
@@ -361,13 +362,13 @@ abstract class Sim {
             Uri addr = Uri.parse("content://mms/" + id + "/addr");
             // A sent MMS gets the placeholder token as its sender, which readMms skips; an
             // incoming one without a sender gets an empty address.
-            addAddr(cr, addr, id, box == 2
+            addAddr(cr, addr, id, box == Telephony.Mms.MESSAGE_BOX_SENT
                     ? "insert-address-token" : fromAddr != null ? fromAddr : "", 137);
             // Every recipient is written, the own number included; readMms removes it again when
             // it builds the conversation.
             for (String number : to) addAddr(cr, addr, id, number, 151);
             // One part row per content part, in order.
-            Uri pa = Uri.parse("content://mms/" + id + "/part");
+            Uri partUri = Uri.parse("content://mms/" + id + "/part");
             // seq counts every part, text ones included, and also names parts that have no name of
             // their own.
             int seq = 0;
@@ -386,17 +387,17 @@ abstract class Sim {
                 // UTF-8 value, whatever charset the incoming part declared.
                 if (pe.type.equals("text/plain")) {
                     t.put("chset", 106); // UTF-8
-                    Charset body = StandardCharsets.UTF_8;
+                    Charset charset = StandardCharsets.UTF_8;
                     // An unknown or unsupported charset name throws here and is ignored, keeping
                     // UTF-8 for decoding.
-                    try { if (pe.charset != null) body = Charset.forName(pe.charset); }
+                    try { if (pe.charset != null) charset = Charset.forName(pe.charset); }
                     catch (Exception keep) {}
-                    t.put("text", new String(pe.data, body));
-                    cr.insert(pa, t);
+                    t.put("text", new String(pe.data, charset));
+                    cr.insert(partUri, t);
                 } else {
                     // Binary parts need their row first; the bytes are then written through the
                     // Uri the insert returned, and nothing is written if it returned null.
-                    Uri p = cr.insert(pa, t);
+                    Uri p = cr.insert(partUri, t);
                     if (p != null) try (OutputStream out = cr.openOutputStream(p)) {
                         if (out != null) out.write(pe.data);
                     }
@@ -438,7 +439,7 @@ abstract class Sim {
                 newest = Math.max(newest, id);
                 // msg_box 1 is the inbox; the query admits only 1 and 2, so anything else here is
                 // sent.
-                boolean incoming = m.getInt(2) == 1;
+                boolean incoming = m.getInt(2) == Telephony.Mms.MESSAGE_BOX_INBOX;
                 LinkedHashSet<String> others = new LinkedHashSet<>();
                 String sender = null; // the sender's number on an incoming MMS
                 try (Cursor a = cr.query(
@@ -463,36 +464,36 @@ abstract class Sim {
                     context.getSharedPreferences("sim", Context.MODE_PRIVATE).edit()
                             .putString("self", me).apply();
                 }
-                LinkedHashSet<String> bundle = new LinkedHashSet<>();
+                LinkedHashSet<String> partners = new LinkedHashSet<>();
                 // Sender first, then recipients in table order; the LinkedHashSet keeps that order
                 // and drops duplicates.
-                if (incoming && sender != null) bundle.add(sender);
-                bundle.addAll(others);
-                bundle.remove(me); // our own number isn't a conversation partner
+                if (incoming && sender != null) partners.add(sender);
+                partners.addAll(others);
+                partners.remove(me); // our own number isn't a conversation partner
                 // With no one else left there's no conversation to file it under.
-                if (bundle.isEmpty()) continue;
+                if (partners.isEmpty()) continue;
                 Store.Msg r = new Store.Msg();
                 // MMS rows take ids from 2^51 + 2^49 up.
                 r.id = id + 2814749767106560L;
                 r.did = "sim";
                 // One partner gives their key; several give Ui.groupKey of the ordered list.
-                r.contact = bundle.size() == 1 ? bundle.iterator().next()
-                        : Ui.groupKey(new ArrayList<>(bundle));
+                r.contact = partners.size() == 1 ? partners.iterator().next()
+                        : Ui.groupKey(new ArrayList<>(partners));
                 r.direction = incoming ? "in" : "out";
                 r.kind = "mms";
                 // Seconds from the MMS table become milliseconds, the unit readSms stores.
                 r.ts = m.getLong(1) * 1000;
                 // The sender is only set for a group message; in a one-to-one chat the contact
                 // already says who sent it.
-                if (incoming && bundle.size() > 1) r.sender = sender;
-                StringBuilder x = new StringBuilder();
+                if (incoming && partners.size() > 1) r.sender = sender;
+                StringBuilder text = new StringBuilder();
                 String subject = m.getString(3);
                 // Blank subjects and the "nosubject" or "no subject" fillers are left out of the
                 // body.
                 if (subject != null && !subject.trim().isEmpty()
                                 && !subject.trim().equalsIgnoreCase("nosubject")
                                 && !subject.trim().equalsIgnoreCase("no subject"))
-                    x.append(subject.trim());
+                    text.append(subject.trim());
                 JSONArray media = new JSONArray();
                 try (Cursor part = cr.query(
                         Uri.parse("content://mms/part"),
@@ -511,8 +512,8 @@ abstract class Sim {
                             if (said != null && !said.trim().isEmpty()) {
                                 // Pieces are joined with newlines: subject "Hi" and text "there"
                                 // give "Hi\nthere".
-                                x.append(x.length() > 0 ? "\n" : "");
-                                x.append(said.trim());
+                                text.append(text.length() > 0 ? "\n" : "");
+                                text.append(said.trim());
                             }
                             continue;
                         }
@@ -525,7 +526,7 @@ abstract class Sim {
                         } catch (Exception skip) {}
                     }
                 }
-                r.body = x.toString();
+                r.body = text.toString();
                 if (media.length() > 0) r.mediaJson = media.toString();
                 read.add(r);
             }
@@ -558,18 +559,18 @@ abstract class Sim {
                 long id = m.getLong(0);
                 newest = Math.max(newest, id);
                 // Rows without a usable address are skipped, but the mark still moves past them.
-                String with = contactFor(m.getString(1));
-                if (with.isEmpty()) continue;
+                String contact = contactFor(m.getString(1));
+                if (contact.isEmpty()) continue;
                 Store.Msg b = new Store.Msg();
                 // SMS rows take ids from 2^51 up.
                 b.id = id + 2251799813685248L;
                 b.did = "sim";
-                b.contact = with;
+                b.contact = contact;
                 b.body = m.getString(2) == null ? "" : m.getString(2);
                 // The SMS table already stores milliseconds, unlike the MMS table.
                 b.ts = m.getLong(3);
                 // Type 1 is the inbox; the query admits only 1 and 2, so anything else is sent.
-                b.direction = m.getInt(4) == 1 ? "in" : "out";
+                b.direction = m.getInt(4) == Telephony.Sms.MESSAGE_TYPE_INBOX ? "in" : "out";
                 read.add(b);
             }
         }
@@ -611,7 +612,7 @@ abstract class Sim {
         t.put("date_sent", first.getTimestampMillis());
         t.put("read", 0);
         t.put("seen", 0);
-        t.put("type", 1);
+        t.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX);
         t.put("protocol", first.getProtocolIdentifier());
         if (first.getServiceCenterAddress() != null) {
             t.put("service_center", first.getServiceCenterAddress());
@@ -722,22 +723,22 @@ abstract class Sim {
         for (String number : Ui.members(to)) recipients.add(dest(number));
 
         // Each picked file becomes an attachment named by its kind and position.
-        ArrayList<Pdu.Attachment> prod = new ArrayList<>();
+        ArrayList<Pdu.Attachment> attachments = new ArrayList<>();
         for (int i = 0; i < picked.size(); i++) {
             // picked is a raw List whose items must be Sender.Photo; anything else fails the cast.
             Sender.Photo p = (Sender.Photo) picked.get(i);
             String kind = p.mime.startsWith("audio/") ? "audio"
                     : p.mime.startsWith("video/") ? "video" : "image";
-            prod.add(new Pdu.Attachment(Files.readAllBytes(
+            attachments.add(new Pdu.Attachment(Files.readAllBytes(
                     new File(Media.dir(context), p.file).toPath()),
                     p.mime, kind + i + "." + Media.ext(p.mime)));
         }
-        String part = "send-" + UUID.randomUUID() + ".pdu";
-        File pendent = MmsFiles.file(context, part);
-        try (FileOutputStream out = new FileOutputStream(pendent)) {
+        String name = "send-" + UUID.randomUUID() + ".pdu";
+        File requestFile = MmsFiles.file(context, name);
+        try (FileOutputStream out = new FileOutputStream(requestFile)) {
             // The whole send request is built by Pdu.sendReq and written to a file, because
             // sendMultimediaMessage reads it through a content Uri.
-            out.write(Pdu.sendReq(recipients, body, prod));
+            out.write(Pdu.sendReq(recipients, body, attachments));
         }
 
         // Wait for the carrier's answer to this send.
@@ -745,7 +746,7 @@ abstract class Sim {
         CountDownLatch done = new CountDownLatch(1);
         // Starts at -1, the OK result code; a timeout never reads it because the wait throws
         // first.
-        int[] error = {-1};
+        int[] error = {Activity.RESULT_OK};
         BroadcastReceiver r = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) {
                 if (token.equals(i.getStringExtra("token"))) {
@@ -757,7 +758,7 @@ abstract class Sim {
         IntentFilter filter = new IntentFilter("me.quavorix.voipmessages.MMS_SENT");
         // From API 33 the receiver is registered as not exported, so only broadcasts from inside
         // the app reach it.
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(r, filter,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(r, filter,
                 Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(r, filter);
         PendingIntent pi;
@@ -769,7 +770,7 @@ abstract class Sim {
             pi = PendingIntent.getBroadcast(context, token.hashCode(), back,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             SmsManager manager = smsManager(context);
-            Uri uri = MmsFiles.uri(context, part);
+            Uri uri = MmsFiles.uri(context, name);
             manager.sendMultimediaMessage(context, uri, null, null, pi);
             // Blocks the calling thread for up to five minutes while the carrier answers.
             if (!done.await(5L, TimeUnit.MINUTES)) {
@@ -779,16 +780,17 @@ abstract class Sim {
             // Runs on every path, including a timeout or a send that throws, so the receiver is
             // always unregistered and the request file removed.
             context.unregisterReceiver(r);
-            pendent.delete();
+            requestFile.delete();
         }
         int code = error[0];
-        if (code != -1) {
+        if (code != Activity.RESULT_OK) {
             // Only the listed result codes mark the failure as safe to try again; any other code
             // doesn't.
-            boolean safe = code == 2 || code == 3 || code == 5
-                    || code == 6 || code == 8;
+            boolean safe = code == SmsManager.MMS_ERROR_INVALID_APN
+                    || code == SmsManager.MMS_ERROR_UNABLE_CONNECT_MMS || code == SmsManager.MMS_ERROR_IO_ERROR
+                    || code == SmsManager.MMS_ERROR_RETRY || code == SmsManager.MMS_ERROR_NO_DATA_NETWORK;
             String message;
-            if (code == 8)
+            if (code == SmsManager.MMS_ERROR_NO_DATA_NETWORK)
                 message = "MMS needs mobile data, and it's off.";
             else
                 message = "The carrier didn't take the MMS (error " + code + ").";
@@ -802,9 +804,9 @@ abstract class Sim {
             pe.type = "text/plain"; pe.data = body.getBytes(StandardCharsets.UTF_8);
             stored.add(pe);
         }
-        for (Pdu.Attachment pr : prod) {
+        for (Pdu.Attachment attachment : attachments) {
             Pdu.Part pe = new Pdu.Part();
-            pe.type = pr.type; pe.name = pr.name; pe.data = pr.data;
+            pe.type = attachment.type; pe.name = attachment.name; pe.data = attachment.data;
             stored.add(pe);
         }
         // The rows are inserted under PERSIST, after the network wait.
@@ -812,7 +814,7 @@ abstract class Sim {
         synchronized (PERSIST) {
             // Box 2 with no sender, subject or transaction id; persistLocked writes the
             // placeholder token as the sender.
-            id = persistLocked(context, 2, null, recipients, null, stored, null);
+            id = persistLocked(context, Telephony.Mms.MESSAGE_BOX_SENT, null, recipients, null, stored, null);
         }
         // Row 42 gives 2814749767106602; if nothing was saved, the id is built from the current
         // time under a different base.
@@ -849,13 +851,13 @@ abstract class Sim {
             @Override public void onReceive(Context c, Intent i) {
                 if (!token.equals(i.getStringExtra("token"))) return;
                 // Each part reports its own result; the first failure is kept.
-                if (getResultCode() != -1 && bad[0] == 0)
+                if (getResultCode() != Activity.RESULT_OK && bad[0] == 0)
                     bad[0] = getResultCode() != 0 ? getResultCode() : -1;
                 done.countDown();
             }
         };
         IntentFilter filter = new IntentFilter("me.quavorix.voipmessages.SMS_SENT");
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(r, filter);
         try {
             ArrayList<PendingIntent> sentIntents = new ArrayList<>();
@@ -918,7 +920,7 @@ abstract class Sim {
         values.put("date", System.currentTimeMillis());
         values.put("read", 1);
         values.put("seen", 1);
-        values.put("type", 2);
+        values.put("type", Telephony.Sms.MESSAGE_TYPE_SENT);
         int subId = SubscriptionManager.getDefaultSmsSubscriptionId();
         if (subId >= 0) values.put("sub_id", subId);
         try {
@@ -941,7 +943,7 @@ abstract class Sim {
         int subId = SubscriptionManager.getDefaultSmsSubscriptionId();
         // From API 31 the manager comes from the system service and is narrowed with
         // createForSubscriptionId; before that the static factories give the same result.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SmsManager manager = context.getSystemService(SmsManager.class);
             return subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID
                     ? manager.createForSubscriptionId(subId) : manager;

@@ -12,29 +12,27 @@ public final class SimFilter implements Predicate {
     private final int classId;
     private final Object arg;
 
-    public SimFilter(Object obj, int i) {
-        this.classId = i;
-        arg = obj;
+    public SimFilter(Object arg, int classId) {
+        this.classId = classId;
+        this.arg = arg;
     }
 
     @Override
     public final boolean test(Object obj) {
-        int i = this.classId;
-        Object localArguments = arg;
-        switch (i) {
+        switch (classId) {
             case 0:
                 // Cases 0 and 1 match pending rows whose location field equals arg.
-                return ((String) obj).startsWith((String) localArguments + "\t");
+                return ((String) obj).startsWith((String) arg + "\t");
             case 1: {
-                String str = (String) localArguments;
-                String str2 = (String) obj;
-                return str2.startsWith(str + "\t");
+                String location = (String) arg;
+                String row = (String) obj;
+                return row.startsWith(location + "\t");
             }
             case 2:
                 // Matches a number whose normalized form equals arg.
-                return Ui.normalize((String) obj).equals((String) localArguments);
+                return Ui.normalize((String) obj).equals(arg);
             default: {
-                Set set = (Set) localArguments;
+                Set set = (Set) arg;
                 Store.Msg item = (Store.Msg) obj;
                 // The id is boxed, so the set must hold Long values for a match.
                 return set.contains(item.id);

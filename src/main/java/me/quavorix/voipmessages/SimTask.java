@@ -1,5 +1,5 @@
 /*
- * Wraps one of eight tasks in a Runnable, chosen by classId, with two untyped arguments that each
+ * Wraps one of several tasks in a Runnable, chosen by classId, with two untyped arguments that each
  * case casts to what it needs. The cases mark a conversation read in the system tables, report
  * unsent messages, show an exception's message as a toast, or run a poll or relay job and then
  * end it. A wrong pairing of classId and arguments
@@ -25,14 +25,15 @@ public final class SimTask implements Runnable {
     private final Object first;
     private final Object second;
 
-    public SimTask(Object obj, Object obj2, int i) {
-        this.classId = i;
-        first = obj;
-        second = obj2;
+    public SimTask(Object first, Object second, int classId) {
+        this.classId = classId;
+        this.first = first;
+        this.second = second;
     }
 
     /**
-     * first holds the latch and second the context, which is how case 3 reads them.
+     * first holds the latch and second the context. Sets classId 3, which has no case of its own
+     * and so falls to the default.
      */
     public SimTask(Context context, CountDownLatch countDownLatch) {
         this.classId = 3;
@@ -42,17 +43,16 @@ public final class SimTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.classId;
-        switch (i) {
+        switch (classId) {
             case 0: {
                 // Marks a conversation read in the system store.
-                String str = (String) first;
+                String contact = (String) first;
                 Context context = (Context) second;
                 try {
                     HashSet<String> numbers = new HashSet<>();
                     // Members go through Sim.dest so the thread is looked up by the same addresses
                     // the texts were sent to.
-                    for (String m : Ui.members(str)) numbers.add(Sim.dest(m));
+                    for (String m : Ui.members(contact)) numbers.add(Sim.dest(m));
                     // getOrCreateThreadId finds the thread for exactly this set of numbers,
                     // creating an empty one if there is none.
                     long threadId = Telephony.Threads.getOrCreateThreadId(context, numbers);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
+import android.telephony.SubscriptionManager;
 
 // Receives texts delivered to the Rabbit's own SIM (only sent to the default texting app)
 // and hands them to Sim on a background thread.
@@ -20,7 +21,7 @@ public final class SmsReceiver extends BroadcastReceiver {
         SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
         if (msgs == null || msgs.length == 0 || msgs[0] == null) return;
         // -1 when the intent carries no subscription extra.
-        int subId = intent.getIntExtra("subscription", -1);
+        int subId = intent.getIntExtra("subscription", SubscriptionManager.INVALID_SUBSCRIPTION_ID);
         final Context app = context.getApplicationContext();
         // goAsync keeps the broadcast alive off the main thread, and finish() in the finally
         // always releases it, even if Sim.received throws.

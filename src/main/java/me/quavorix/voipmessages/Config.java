@@ -103,7 +103,7 @@ final class Config {
             JSONObject ry=c.raw.optJSONObject("relay");
             // A missing key decodes to an empty array, and one that isn't Base64 is taken as empty,
             // so either fails the 32-byte check.
-            if(ry!=null){String u=ry.optString("url",""),tk=ry.optString("token",""),k=ry.optString("key","");byte[]key;try{key=android.util.Base64.decode(k,0);}catch(IllegalArgumentException bad){key=new byte[0];}
+            if(ry!=null){String u=ry.optString("url",""),tk=ry.optString("token",""),k=ry.optString("key","");byte[]key;try{key=android.util.Base64.decode(k,android.util.Base64.DEFAULT);}catch(IllegalArgumentException bad){key=new byte[0];}
                 if(u.matches("http://(100\\.(6[4-9]|[7-9]\\d|1[01]\\d|12[0-7])\\.\\d+\\.\\d+|127\\.0\\.0\\.1)(:\\d+)?|https://[^/]+")&&!tk.isEmpty()&&key.length==32){c.relayUrl=u;c.relayToken=tk;c.relayKey=key;}}
             // This is read last, so an earlier parse error leaves sandbox false.
             c.sandbox=c.raw.optBoolean("sandbox",false);

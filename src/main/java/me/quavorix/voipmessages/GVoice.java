@@ -103,7 +103,7 @@ final class GVoice {
     /** An attachment's {bytes, mime}. */
     Object[] download(String ref) throws Failure {
         Http.Response r = send("GET", "attachment/" + URLEncoder.encode(ref, StandardCharsets.UTF_8), null, 60000);
-        return new Object[]{r.body, r.header()};
+        return new Object[]{r.body, r.contentType()};
     }
 
     private Http.Response call(String path, JSONArray request) throws Failure {

@@ -1,6 +1,6 @@
 /*
  * Holds one HTTP response's status code, header map and body bytes, and finds its Content-Type.
- * header() scans the map with a case-insensitive key match. It skips null keys and matching
+ * contentType() scans the map with a case-insensitive key match. It skips null keys and matching
  * entries whose value list is empty, then returns the first value of the first usable entry, or
  * null.
  */
@@ -26,7 +26,7 @@ static final class Response {
     }
 
     /** First Content-Type header value, or null. */
-    final String header() {
+    final String contentType() {
         Iterator it = this.headers.entrySet().iterator();
 
         while(true) {

@@ -174,7 +174,7 @@ abstract class Media {
                         }
 
                         bytes = response.body;
-                        mime = response.header();
+                        mime = response.contentType();
                     }
 
                     if (mime != null) {
@@ -261,10 +261,10 @@ abstract class Media {
                     return "mp3";
                 default:
                     int slash;
-                    // 47 is '/'. The subtype is used with everything except a–z and 0–9 removed,
+                    // The subtype is used with everything except a–z and 0–9 removed,
                     // so "video/3gpp" gives "3gpp" and "audio/x-wav" gives "xwav". A type with no
                     // slash, or one starting with a slash, gives "bin".
-                    return (slash = mime.indexOf(47)) > 0 ? mime.substring(slash + 1).replaceAll("[^a-z0-9]", "") : "bin";
+                    return (slash = mime.indexOf('/')) > 0 ? mime.substring(slash + 1).replaceAll("[^a-z0-9]", "") : "bin";
             }
         }
     }

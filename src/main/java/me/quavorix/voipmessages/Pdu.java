@@ -4,9 +4,9 @@
  * cache lives in two static fields that load fills under the class lock and invalidate clears;
  * lookup, name, firstName and title all read through it. parse walks header tokens with an In
  * cursor until Content-Type, then hands the body to multipart and contentType, while sendReq and
- * partHeaders build the same layout with Out. Every read-state change writes a read_state row,
- * rewrites state.json through export, tells Relay and, for read and import, calls sweep so that
- * shown notifications match the unread state.
+ * partHeaders build the same layout with Out. Every read-state change writes a read_state row
+ * and rewrites state.json through export; markRead, markUnread and setArchived also tell Relay,
+ * and markRead and importPending call sweep so that shown notifications match the unread state.
  */
 package me.quavorix.voipmessages;
 
@@ -474,13 +474,11 @@ abstract class Pdu {
         String type;
         if (reader.peek() >= 128) {
             // Well-known media: content general form.
-            int wk = reader.u8() & 0x7F;
-            type = wellKnown(wk);
+            type = wellKnown(reader.u8() & 0x7F);
         } else if (reader.peek() >= 32) {
             type = reader.text().toLowerCase();
         } else {
-            int wk = (int) reader.longInt();
-            type = wellKnown(wk);
+            type = wellKnown((int) reader.longInt());
         }
         while (reader.p < end) {
             int param = reader.u8();
@@ -726,7 +724,7 @@ abstract class Pdu {
         if (group != null && !group.isEmpty()) return group;
         if (!contact.contains(",")) return name(context, contact);
         ArrayList names = new ArrayList();
-        for (String number : (ArrayList<String>) Ui.members(contact)) names.add(firstName(context, number));
+        for (String number : Ui.members(contact)) names.add(firstName(context, number));
         return names.size() > 3 ? String.join(", ", names.subList(0, 3)) + " +" + (names.size() - 3) : String.join(", ", names);
     }
 

@@ -9,7 +9,10 @@ package me.quavorix.voipmessages;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -41,10 +44,10 @@ public final class InfoActivity extends BaseActivity {
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(Ui.dp(this, 28.0F), Ui.dp(this, 12.0F), Ui.dp(this, 28.0F), Ui.dp(this, 28.0F));
         scroll.addView(col);
-        TextView title = Ui.text(this, "Chat info", 32.0F, -1);
+        TextView title = Ui.text(this, "Chat info", 32.0F, 0xffffffff);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         col.addView(title);
-        TextView label = Ui.text(this, "NAME", 22.0F, -7697782);
+        TextView label = Ui.text(this, "NAME", 22.0F, 0xff8a8a8a);
         label.setTypeface(Typeface.DEFAULT_BOLD);
         label.setPadding(0, Ui.dp(this, 24.0F), 0, Ui.dp(this, 6.0F));
         col.addView(label);
@@ -52,22 +55,22 @@ public final class InfoActivity extends BaseActivity {
         this.name.setText(Store.get(this).getName(this.did, this.contact));
         // The hint is Pdu.title with a null last argument, shown whenever the field is left empty.
         this.name.setHint(Pdu.title(this, this.contact, null));
-        this.name.setHintTextColor(-7697782);
-        this.name.setTextColor(-1);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the user's font scale.
-        this.name.setTextSize(2, 28.0F);
+        this.name.setHintTextColor(0xff8a8a8a);
+        this.name.setTextColor(0xffffffff);
+        // The size follows the user's font scale.
+        this.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28.0F);
         this.name.setSingleLine(true);
         this.name.setBackground(Ui.input(this, 16.0F));
         this.name.setPadding(Ui.dp(this, 20.0F), Ui.dp(this, 14.0F), Ui.dp(this, 20.0F), Ui.dp(this, 14.0F));
         col.addView(this.name);
-        TextView hint = Ui.text(this, "Only you see this name. It syncs with the desktop app.", 22.0F, -7697782);
+        TextView hint = Ui.text(this, "Only you see this name. It syncs with the desktop app.", 22.0F, 0xff8a8a8a);
         hint.setPadding(0, Ui.dp(this, 6.0F), 0, Ui.dp(this, 10.0F));
         col.addView(hint);
         View save = Ui.button(this, "Save name", true);
         // Selector 0 makes the shared listener call saveName on this activity.
         save.setOnClickListener(new InfoClickListener(this, 0));
         col.addView(save);
-        TextView memL = Ui.text(this, "MEMBERS", 22.0F, -7697782);
+        TextView memL = Ui.text(this, "MEMBERS", 22.0F, 0xff8a8a8a);
         memL.setTypeface(Typeface.DEFAULT_BOLD);
         memL.setPadding(0, Ui.dp(this, 28.0F), 0, Ui.dp(this, 6.0F));
         col.addView(memL);
@@ -88,30 +91,30 @@ public final class InfoActivity extends BaseActivity {
             Iterator it = Ui.members(this.contact).iterator();
 
             while (it.hasNext()) {
-                String did = (String) it.next();
+                String number = (String) it.next();
                 // A null entry means no contact was found for the number. The row then shows only
                 // the formatted number; otherwise it shows the name with the number beneath it in
                 // a smaller size.
-                Contacts.Entry entry = Pdu.lookup(this, did);
+                Contacts.Entry entry = Pdu.lookup(this, number);
                 LinearLayout row = new LinearLayout(this);
-                // 16 is Gravity.CENTER_VERTICAL, which aligns the avatar with the text column.
-                row.setGravity(16);
+                // Aligns the avatar with the text column.
+                row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(0, Ui.dp(this, 10.0F), 0, Ui.dp(this, 10.0F));
                 View ava = new View(this);
-                ava.setBackground(Ui.avatar(did, entry == null ? null : entry.name, false));
+                ava.setBackground(Ui.avatar(number, entry == null ? null : entry.name, false));
                 LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(Ui.dp(this, 64.0F), Ui.dp(this, 64.0F));
                 ap.rightMargin = Ui.dp(this, 16.0F);
                 row.addView(ava, ap);
                 LinearLayout nums = new LinearLayout(this);
                 nums.setOrientation(LinearLayout.VERTICAL);
-                nums.addView(Ui.text(this, entry == null ? Ui.format(did) : entry.name, 24.0F, -1));
+                nums.addView(Ui.text(this, entry == null ? Ui.format(number) : entry.name, 24.0F, 0xffffffff));
                 if (entry != null) {
-                    nums.addView(Ui.text(this, Ui.format(did), 22.0F, -7697782));
+                    nums.addView(Ui.text(this, Ui.format(number), 22.0F, 0xff8a8a8a));
                 }
 
                 // Zero width with weight 1 gives the text column all the width left after the
-                // avatar; -2 is WRAP_CONTENT.
-                row.addView(nums, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                // avatar.
+                row.addView(nums, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                 this.members.addView(row);
             }
         }

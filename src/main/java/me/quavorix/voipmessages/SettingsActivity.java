@@ -28,7 +28,7 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-// Preferences. The polling interval and whether new-message notifications show.
+// Preferences: polling, notifications, quick reactions, launcher icon, accounts, SIM, relay and version.
 public final class SettingsActivity extends BaseActivity {
 
     // Minutes between background checks. 0 = only when pulled to refresh.
@@ -206,7 +206,7 @@ public final class SettingsActivity extends BaseActivity {
                     // From API 29 the role prompt comes from RoleManager. When the manager is null
                     // or the SMS role is unavailable, it falls back to the older change-default
                     // intent, as it does below 29.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         RoleManager rm = getSystemService(RoleManager.class);
                         intent = rm != null && rm.isRoleAvailable(RoleManager.ROLE_SMS)
                                 ? rm.createRequestRoleIntent(RoleManager.ROLE_SMS)

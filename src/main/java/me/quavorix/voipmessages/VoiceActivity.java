@@ -9,10 +9,13 @@
  */
 package me.quavorix.voipmessages;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -21,7 +24,9 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -93,35 +98,35 @@ public final class VoiceActivity extends BaseActivity {
       super.onCreate(bundle);
       this.file = new File(this.getCacheDir(), "voice-note.m4a");
       LinearLayout layout = new LinearLayout(this);
-      layout.setOrientation(1);
-      layout.setGravity(1);
+      layout.setOrientation(LinearLayout.VERTICAL);
+      layout.setGravity(Gravity.CENTER_HORIZONTAL);
       layout.setPadding(Ui.dp(this, 32.0F), Ui.dp(this, 28.0F), Ui.dp(this, 32.0F), Ui.dp(this, 28.0F));
-      TextView title = Ui.text(this, "Voice note", 32.0F, -1);
+      TextView title = Ui.text(this, "Voice note", 32.0F, 0xffffffff);
       title.setTypeface(Typeface.DEFAULT_BOLD);
-      title.setGravity(17);
+      title.setGravity(Gravity.CENTER);
       layout.addView(title);
-      this.status = Ui.text(this, "", 22.0F, -7697782);
+      this.status = Ui.text(this, "", 22.0F, 0xff8a8a8a);
       this.status.setPadding(0, Ui.dp(this, 6.0F), 0, 0);
-      this.status.setGravity(17);
+      this.status.setGravity(Gravity.CENTER);
       layout.addView(this.status);
       FrameLayout dotFrame = new FrameLayout(this);
       this.dot = new View(this);
-      this.dot.setBackground(Ui.round(-2076078, Ui.dp(this, 40.0F)));
+      this.dot.setBackground(Ui.round(0xffe05252, Ui.dp(this, 40.0F)));
       int dotSize = Ui.dp(this, 80.0F);
-      dotFrame.addView(this.dot, new FrameLayout.LayoutParams(dotSize, dotSize, 17));
+      dotFrame.addView(this.dot, new FrameLayout.LayoutParams(dotSize, dotSize, Gravity.CENTER));
       LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(Ui.dp(this, 140.0F), Ui.dp(this, 140.0F));
       dotParams.topMargin = Ui.dp(this, 20.0F);
       layout.addView(dotFrame, dotParams);
       this.pulse = ObjectAnimator.ofPropertyValuesHolder(this.dot, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("scaleX", new float[]{1.0F, 1.5F}), PropertyValuesHolder.ofFloat("scaleY", new float[]{1.0F, 1.5F}), PropertyValuesHolder.ofFloat("alpha", new float[]{1.0F, 0.45F})}).setDuration(700L);
-      this.pulse.setRepeatCount(-1);
-      this.pulse.setRepeatMode(2);
-      this.timer = Ui.text(this, "0:00", 42.0F, -1);
+      this.pulse.setRepeatCount(ValueAnimator.INFINITE);
+      this.pulse.setRepeatMode(ValueAnimator.REVERSE);
+      this.timer = Ui.text(this, "0:00", 42.0F, 0xffffffff);
       this.timer.setTypeface(Typeface.DEFAULT_BOLD);
       this.timer.setPadding(0, Ui.dp(this, 8.0F), 0, Ui.dp(this, 8.0F));
-      this.timer.setGravity(17);
+      this.timer.setGravity(Gravity.CENTER);
       layout.addView(this.timer);
       this.wave = new Wave(this, this);
-      layout.addView(this.wave, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+      layout.addView(this.wave, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
       LinearLayout buttonRow = new LinearLayout(this);
       buttonRow.setPadding(0, Ui.dp(this, 20.0F), 0, 0);
       this.left = Ui.button(this, "", false);
@@ -133,19 +138,19 @@ public final class VoiceActivity extends BaseActivity {
       for(int i = 0; i < count; ++i) {
          Button button = buttons[i];
          button.setSingleLine();
-         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
+         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
          params.leftMargin = params.rightMargin = Ui.dp(this, 6.0F);
          buttonRow.addView(button, params);
       }
 
-      layout.addView(buttonRow, new LinearLayout.LayoutParams(-1, -2));
+      layout.addView(buttonRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       this.setContentView(layout);
       // Request code 1 must match the check in onRequestPermissionsResult; either path ends in
       // record() or in finishing.
-      if (this.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+      if (this.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
          this.record();
       } else {
-         this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
+         this.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
       }
 
    }
@@ -155,10 +160,10 @@ public final class VoiceActivity extends BaseActivity {
       if (requestCode == 1) {
          // An empty result array (an interrupted request) is treated as a denial and closes the
          // activity.
-         if (grantResults.length > 0 && grantResults[0] == 0) {
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.record();
          } else {
-            Toast.makeText(this, "Voice notes need the microphone.", 1).show();
+            Toast.makeText(this, "Voice notes need the microphone.", Toast.LENGTH_LONG).show();
             this.finish();
          }
       }
@@ -174,9 +179,9 @@ public final class VoiceActivity extends BaseActivity {
       this.recorder = new MediaRecorder();
 
       try {
-         this.recorder.setAudioSource(1);
-         this.recorder.setOutputFormat(2);
-         this.recorder.setAudioEncoder(3);
+         this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+         this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+         this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
          this.recorder.setAudioChannels(1);
          this.recorder.setAudioSamplingRate(22050);
          this.recorder.setAudioEncodingBitRate(32000);
@@ -187,7 +192,8 @@ public final class VoiceActivity extends BaseActivity {
          // state is reached either way.
          this.recorder.setOnInfoListener((mediaRecorder, what, extra) -> {
             // Max duration or max file size reached
-            if (what == 800 || what == 801) {
+            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+                  || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                this.stopRecording();
             }
 
@@ -197,7 +203,7 @@ public final class VoiceActivity extends BaseActivity {
       } catch (Exception e) {
          this.recorder.release();
          this.recorder = null;
-         Toast.makeText(this, "Couldn't start the microphone.", 1).show();
+         Toast.makeText(this, "Couldn't start the microphone.", Toast.LENGTH_LONG).show();
          this.finish();
          return;
       }
@@ -208,7 +214,7 @@ public final class VoiceActivity extends BaseActivity {
       this.status.setText("Recording…");
       this.setButtons("Cancel", (view) -> {
          this.finish();
-      }, (String)null, (View.OnClickListener)null, "Stop", (view) -> {
+      }, null, null, "Stop", (view) -> {
          this.stopRecording();
       });
       // A tick still pending from playback is dropped, so only one loop runs.
@@ -271,7 +277,7 @@ public final class VoiceActivity extends BaseActivity {
                      this.player.prepare();
                   } catch (Exception e) {
                      this.stopPlaying();
-                     Toast.makeText(this, "Couldn't play it back.", 0).show();
+                     Toast.makeText(this, "Couldn't play it back.", Toast.LENGTH_SHORT).show();
                      return;
                   }
 
@@ -296,9 +302,9 @@ public final class VoiceActivity extends BaseActivity {
                   // limit. The returned string goes back to the caller with the MIME type as a
                   // result of RESULT_OK.
                   String saved = Media.save(this, Files.readAllBytes(this.file.toPath()), "audio/mp4");
-                  this.setResult(-1, (new Intent()).putExtra("file", saved).putExtra("mime", "audio/mp4"));
+                  this.setResult(RESULT_OK, (new Intent()).putExtra("file", saved).putExtra("mime", "audio/mp4"));
                } catch (Exception e) {
-                  Toast.makeText(this, "Couldn't save the voice note.", 1).show();
+                  Toast.makeText(this, "Couldn't save the voice note.", Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -308,7 +314,7 @@ public final class VoiceActivity extends BaseActivity {
             this.status.setText("Too short, try again.");
             this.setButtons("Cancel", (view) -> {
                this.finish();
-            }, (String)null, (View.OnClickListener)null, "Record", (view) -> {
+            }, null, null, "Record", (view) -> {
                this.record();
             });
          }
@@ -348,7 +354,7 @@ public final class VoiceActivity extends BaseActivity {
       this.left.setOnClickListener(leftAction);
       // A null middle label hides that button with GONE, so the left and right buttons share the
       // row's weight. Its old listener stays attached but cannot be clicked.
-      this.middle.setVisibility(middleText == null ? 8 : 0);
+      this.middle.setVisibility(middleText == null ? View.GONE : View.VISIBLE);
       if (middleText != null) {
          this.middle.setText(middleText);
          this.middle.setOnClickListener(middleAction);
@@ -409,7 +415,7 @@ public final class VoiceActivity extends BaseActivity {
 
       Wave(VoiceActivity activity, Context context) {
          super(context);
-         this.paint = new Paint(1);
+         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
          this.bar = Ui.dp(context, 6.0F);
          this.gap = Ui.dp(context, 4.0F);
       }
@@ -440,7 +446,7 @@ public final class VoiceActivity extends BaseActivity {
                }
 
                level = (Float)VoiceActivity.this.levels.get(index);
-               this.paint.setColor(-2076078);
+               this.paint.setColor(0xffe05252);
             } else {
                // With no samples there is nothing to summarize, so the view stays blank.
                if (size == 0) {
@@ -461,7 +467,7 @@ public final class VoiceActivity extends BaseActivity {
 
                // Bars left of the played fraction get the highlight color. For example, a progress
                // of 0.5 with 40 bars colors bars 0 through 19.
-               this.paint.setColor((double)this.progress >= 0.0D && (float)i < this.progress * (float)count ? -13866003 : -7697782);
+               this.paint.setColor(this.progress >= 0.0F && (float)i < this.progress * (float)count ? 0xff2c6bed : 0xff8a8a8a);
             }
 
             // The minimum height equals the bar width, so silent samples still draw as round dots

@@ -16,10 +16,10 @@ public final class ConvItemClickListener implements AdapterView.OnItemClickListe
     private final BaseActivity activity;
     private final int kind;
 
-    private ConvItemClickListener(BaseActivity a, int kind) { this.activity = a; this.kind = kind; }
+    private ConvItemClickListener(BaseActivity activity, int kind) { this.activity = activity; this.kind = kind; }
 
-    public static ConvItemClickListener getInstance(BaseActivity a, int kind) {
-        return new ConvItemClickListener(a, kind);
+    public static ConvItemClickListener getInstance(BaseActivity activity, int kind) {
+        return new ConvItemClickListener(activity, kind);
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,6 +1,6 @@
 /*
  * Handles the keyboard action key by kind: 0 hides the inbox keyboard through
- * MainActivity.hideKeyboard, any other kind runs NewChatActivity.shortcut. Each branch casts the
+ * MainActivity.hideKeyboard, any other kind runs NewChatActivity.chooseFirstOption. Each branch casts the
  * activity to its own screen, so passing the wrong activity for a kind throws ClassCastException
  * when the key is pressed.
  */
@@ -15,10 +15,10 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
     private final BaseActivity activity;
     private final int kind;
 
-    private EditorActionHandler(BaseActivity a, int kind) { this.activity = a; this.kind = kind; }
+    private EditorActionHandler(BaseActivity activity, int kind) { this.activity = activity; this.kind = kind; }
 
-    public static EditorActionHandler getInstance(BaseActivity a, int kind) {
-        return new EditorActionHandler(a, kind);
+    public static EditorActionHandler getInstance(BaseActivity activity, int kind) {
+        return new EditorActionHandler(activity, kind);
     }
 
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {

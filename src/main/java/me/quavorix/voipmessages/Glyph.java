@@ -17,14 +17,14 @@ import android.graphics.drawable.Drawable;
 /** A glyph drawable of a fixed square size. */
 final class Glyph extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final int res, size;
+    private final int kind, size;
     private final String word;
 
-    Glyph(int res, int color, int sizePx) {
-        this.res = res;
+    Glyph(int kind, int color, int sizePx) {
+        this.kind = kind;
         size = sizePx;
-        word = res == 1 ? "New" : res == 2 ? "Folder" : res == 4 ? "Set"
-                : res == 6 ? "Attach" : res == 7 ? "Send" : null;
+        word = kind == 1 ? "New" : kind == 2 ? "Folder" : kind == 4 ? "Set"
+                : kind == 6 ? "Attach" : kind == 7 ? "Send" : null;
         paint.setColor(color);
         paint.setTextAlign(Paint.Align.CENTER);
         // Ui.glyph passes this to setCompoundDrawablesRelative, which needs bounds already set.
@@ -72,11 +72,11 @@ final class Glyph extends Drawable {
         Rect b = getBounds();
         float radius = Math.min(b.width(), b.height()) / 2f;
         if (word == null) {
-            draw(canvas, res, b.exactCenterX(), b.exactCenterY(), radius * 1.6f, paint);
+            draw(canvas, kind, b.exactCenterX(), b.exactCenterY(), radius * 1.6f, paint);
             return;
         }
         // The shape takes the upper part and the word sits below it.
-        draw(canvas, res, b.exactCenterX(), b.exactCenterY() - radius * 0.3f, radius, paint);
+        draw(canvas, kind, b.exactCenterX(), b.exactCenterY() - radius * 0.3f, radius, paint);
         paint.setTextSize(radius * 0.45f);
         canvas.drawText(word, b.exactCenterX(), b.exactCenterY() + radius * 0.85f, paint);
     }

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
@@ -76,7 +77,7 @@ public final class MainActivity extends BaseActivity {
             under.setTypeface(Typeface.DEFAULT_BOLD);
             under.setGravity(Gravity.CENTER_VERTICAL);
             under.setPadding(Ui.dp(context, 28), 0, Ui.dp(context, 28), 0);
-            addView(under, new FrameLayout.LayoutParams(-1, -1));
+            addView(under, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             front = new LinearLayout(context);
             front.setBackgroundColor(0xff000000);
@@ -100,7 +101,7 @@ public final class MainActivity extends BaseActivity {
             time.setPadding(Ui.dp(context, 8), 0, 0, 0);
             // A zero width with weight 1 lets name take only the space left over and ellipsize, so
             // time always shows in full at the right; preview and badge below use the same split.
-            header.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             header.addView(time);
             LinearLayout line = new LinearLayout(context);
             line.setGravity(Gravity.CENTER_VERTICAL);
@@ -114,15 +115,15 @@ public final class MainActivity extends BaseActivity {
             badge.setPadding(Ui.dp(context, 10), Ui.dp(context, 2),
                     Ui.dp(context, 10), Ui.dp(context, 2));
             badge.setBackground(Ui.round(0xff2c6bed, Ui.dp(context, 20)));
-            line.addView(preview, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-2, -2);
+            line.addView(preview, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bl.leftMargin = Ui.dp(context, 8);
             line.addView(badge, bl);
             via = Ui.text(context, "", 22, 0xff8a8a8a);
             info.addView(header);
             info.addView(line);
             info.addView(via);
-            front.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+            front.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
 
         public View front() { return front; }
@@ -149,7 +150,7 @@ public final class MainActivity extends BaseActivity {
                 Ui.dp(this, 8), Ui.dp(this, 8));
         title = Ui.text(this, "Messages", 32, 0xffffffff);
         title.setTypeface(Typeface.DEFAULT_BOLD);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // [compose] [inbox/archive toggle] [settings]
         View compose = Ui.headerButton(this, 1, 0xffffffff);
         compose.setOnClickListener(v -> startActivity(new Intent(this, NewChatActivity.class)));
@@ -201,7 +202,7 @@ public final class MainActivity extends BaseActivity {
                 filter();
             }
         });
-        searchBox.addView(search, new LinearLayout.LayoutParams(-1, -2));
+        searchBox.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // As the header, the box takes position 0 and shifts every chat by one, which conv()
         // undoes. Passing false makes it unselectable, so taps on it never reach the item click
         // listener.
@@ -211,7 +212,7 @@ public final class MainActivity extends BaseActivity {
         noMatches.setGravity(Gravity.CENTER);
         noMatches.setPadding(0, Ui.dp(this, 40), 0, Ui.dp(this, 40));
         noMatches.setVisibility(View.GONE);
-        empty.addView(noMatches, new FrameLayout.LayoutParams(-1, -2));
+        empty.addView(noMatches, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The no-match message lives in the footer so it appears just under the search box inside
         // the scrolling list; filter toggles its visibility.
         list.addFooterView(empty, null, false);
@@ -259,7 +260,7 @@ public final class MainActivity extends BaseActivity {
             Sync.poll(this);
             runOnUiThread(() -> pull.setRefreshing());
         });
-        page.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
         // keep focus off the search box until tapped, so the keyboard doesn't pop at launch
         page.setFocusableInTouchMode(true);
@@ -319,11 +320,11 @@ public final class MainActivity extends BaseActivity {
                 lastRelay = System.currentTimeMillis();
                 Relay.soon(this);
             }
-            // This local list hides the ListView field. It holds both folders and goes to the UI
-            // thread whole, because loaded and convs are only touched there.
-            ArrayList<Store.Conv> list = Store.get(this).conversations(null);
+            // This list holds both folders and goes to the UI thread whole, because loaded and
+            // convs are only touched there.
+            ArrayList<Store.Conv> all = Store.get(this).conversations(null);
             Pdu.all(this);
-            runOnUiThread(() -> showLoaded(list));
+            runOnUiThread(() -> showLoaded(all));
         });
     }
 
@@ -425,14 +426,14 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
-    // kind is used as the list position, and archived picks the action: true flips the archive
-    // flag, false toggles the read state. A chat counts as unread with unread messages or a manual
+    // position is the list position (header included), and archive picks the action: true flips
+    // the archive flag, false toggles the read state. A chat counts as unread with unread messages or a manual
     // unread mark, and marking read clears either. changed() then reloads, so an archived row
     // leaves the current folder.
-    static void applyRowAction(MainActivity activity, int kind, boolean archived) {
-        Store.Conv conv = activity.conv(kind);
+    static void applyRowAction(MainActivity activity, int position, boolean archive) {
+        Store.Conv conv = activity.conv(position);
         if (conv == null) return;
-        if (archived) {
+        if (archive) {
             Pdu.setArchived(activity, conv.did, conv.contact, !conv.archived);
         } else if (conv.unread > 0 || conv.markedUnread) {
             Pdu.markRead(activity, conv.did, conv.contact);
@@ -445,7 +446,7 @@ public final class MainActivity extends BaseActivity {
     /** Long-press dialog: group info (for group chats), read state and archive. */
     private boolean showConvMenu(int position) {
         // labels and actions are parallel lists filled in the same order, so the dialog's index
-        // which runs the matching action. "Get info" is added only when contact holds a comma.
+        // picks the matching action. "Get info" is added only when contact holds a comma.
         // Both toggles decide from the conv captured at press time, then reload through changed().
         Store.Conv conv = conv(position);
         if (conv == null) return false;

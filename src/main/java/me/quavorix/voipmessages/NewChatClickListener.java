@@ -1,15 +1,13 @@
 /*
  * Handles a click with two bound values, cast according to kind. Kind 0 removes a chip from the
- * new-chat picker. Kind 1 adds a result row's number as a member. Any other kind forwards to
- * SettingsActivity.onItemClick.
+ * new-chat picker. Kind 1 adds a result row's number as a member. Any other kind does nothing.
  */
 package me.quavorix.voipmessages;
 
-import android.content.Context;
 import android.view.View;
 
 /**
- * Click listener shared by several screens; {@code kind} picks the action taken on the two bound values.
+ * Click listener for the new-chat screen's chips and result rows; {@code kind} picks the action taken on the two bound values.
  */
 public final class NewChatClickListener implements View.OnClickListener {
 

@@ -212,9 +212,9 @@ final class PullRefresh extends FrameLayout {
                 // First half of progress grows a circle to radius r; second half stretches it to
                 // 1.55r tall and narrows it to 0.78r wide, with height capped 4dp inside the gap.
                 float p = Math.min(1, progress * 2);
-                float ballon = Math.max(0, progress * 2 - 1);
-                float grow = r * p * (1 + 0.55f * ballon);
-                float bx = r * p * (1 - 0.22f * ballon);
+                float stretch = Math.max(0, progress * 2 - 1);
+                float grow = r * p * (1 + 0.55f * stretch);
+                float bx = r * p * (1 - 0.22f * stretch);
                 float by = Math.min(grow, cy - 4 * dp);
                 if (bx <= 0 || by <= 0) return;
                 oval.set(cx - bx, cy - by, cx + bx, cy + by);

@@ -24,6 +24,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -44,10 +45,10 @@ abstract class Ui {
      * Cached emoji list shared by every show call; filled once under the class lock.
      */
     private static ArrayList all;
-    private static final int[] AV_BG = {-1854044, -5977629, -4856924, -1858346,
-            -1845596, -5970988, -4021021, -1858396, -5984029, -2825308};
-    private static final int[] AV_FG = {-10737129, -15318948, -14001129, -10741936,
-            -10728937, -15246260, -12839076, -10741993, -15260580, -11903977};
+    private static final int[] AV_BG = {0xffe3b5a4, 0xffa4c9e3, 0xffb5e3a4, 0xffe3a4d6,
+            0xffe3d6a4, 0xffa4e3d4, 0xffc2a4e3, 0xffe3a4a4, 0xffa4b0e3, 0xffd4e3a4};
+    private static final int[] AV_FG = {0xff5c2a17, 0xff16405c, 0xff2a5c17, 0xff5c1750,
+            0xff5c4a17, 0xff175c4c, 0xff3c175c, 0xff5c1717, 0xff17245c, 0xff4a5c17};
 
     /**
      * The key is hashed the way String.hashCode does and reduced modulo the palette size, so a key
@@ -98,7 +99,7 @@ abstract class Ui {
         int ph = dp(c, 24);
         b.setPadding(ph, 0, ph, 0);
         b.setMinHeight(dp(c, 72));
-        b.setGravity(17);
+        b.setGravity(Gravity.CENTER);
         return b;
     }
 
@@ -121,7 +122,7 @@ abstract class Ui {
         then.setTimeInMillis(ms);
         cNow.setTimeInMillis(now);
         // Only timestamps from an earlier calendar year get the year appended.
-        return DateFormat.format((then.get(1) == cNow.get(1)) ? "EEE, MMM d" : "EEE, MMM d, yyyy", ms).toString();
+        return DateFormat.format((then.get(Calendar.YEAR) == cNow.get(Calendar.YEAR)) ? "EEE, MMM d" : "EEE, MMM d, yyyy", ms).toString();
     }
 
     static String didLabel(Context c, Config.Did d) {
@@ -154,16 +155,16 @@ abstract class Ui {
         return d.length() == 10 ? "(" + d.substring(0, 3) + ") " + d.substring(3, 6) + "-" + d.substring(6) : raw;
     }
 
-    static void glyph(TextView tv, int res, boolean trailing) {
-        // A res of 0 clears all compound drawables instead of drawing a glyph.
-        if (res == 0) {
+    static void glyph(TextView tv, int kind, boolean trailing) {
+        // A kind of 0 clears all compound drawables instead of drawing a glyph.
+        if (kind == 0) {
             tv.setCompoundDrawablesRelative(null, null, null, null);
             return;
         }
         // The glyph is sized from the text, so 40px text gives a 42px glyph with 16px padding. The
         // relative setters put a trailing glyph on the end side, which respects right-to-left
         // layouts.
-        Glyph g = new Glyph(res, tv.getCurrentTextColor(), Math.round(tv.getTextSize() * 1.05f));
+        Glyph g = new Glyph(kind, tv.getCurrentTextColor(), Math.round(tv.getTextSize() * 1.05f));
         tv.setCompoundDrawablePadding(Math.round(tv.getTextSize() * 0.4f));
         if (trailing) tv.setCompoundDrawablesRelative(null, null, g, null);
         else tv.setCompoundDrawablesRelative(g, null, null, null);
@@ -184,17 +185,17 @@ abstract class Ui {
         return String.join(",", t);
     }
 
-    static TextView headerButton(Context c, int res, int color) {
+    static TextView headerButton(Context c, int kind, int color) {
         TextView b = new TextView(c);
         b.setMinWidth(dp(c, 80));
         b.setMinHeight(dp(c, 80));
-        b.setForegroundGravity(17);
+        b.setForegroundGravity(Gravity.CENTER);
         // The glyph is set as the foreground, so it draws on top of the press-highlight
         // background.
-        b.setForeground(new Glyph(res, color, dp(c, 44)));
+        b.setForeground(new Glyph(kind, color, dp(c, 44)));
         GradientDrawable down = round(0x33FFFFFF, dp(c, 40));
         StateListDrawable seg = new StateListDrawable();
-        seg.addState(new int[]{16842919}, down);
+        seg.addState(new int[]{android.R.attr.state_pressed}, down);
         // StateListDrawable uses the first matching entry, so the empty catch-all state must be
         // added last.
         seg.addState(new int[0], round(0, dp(c, 40)));
@@ -209,8 +210,8 @@ abstract class Ui {
     }
 
     static boolean isInverted(Context c) {
-        // Reads the state that setInverted writes; true only when that component holds setting 1.
-        return c.getPackageManager().getComponentEnabledSetting(new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted")) == 1;
+        // Reads the state that setInverted writes; true only when that component is enabled.
+        return c.getPackageManager().getComponentEnabledSetting(new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted")) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 
     static ArrayList<String> members(String key) {
@@ -237,7 +238,7 @@ abstract class Ui {
         GradientDrawable on = round(0x40FFFFFF, dp(c, 12));
         on.setStroke(dp(c, 3), 0xFFFFFFFF);
         StateListDrawable seg = new StateListDrawable();
-        seg.addState(new int[]{16842919}, on);
+        seg.addState(new int[]{android.R.attr.state_pressed}, on);
         seg.addState(new int[0], off);
         return seg;
     }
@@ -257,8 +258,8 @@ abstract class Ui {
         PackageManager pm = c.getPackageManager();
         // The wanted launcher component is switched first and the other second, so between the
         // calls both are on and never neither.
-        pm.setComponentEnabledSetting(on ? new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted") : new ComponentName(c, "me.quavorix.voipmessages.LauncherDark"), 1, 1);
-        pm.setComponentEnabledSetting(on ? new ComponentName(c, "me.quavorix.voipmessages.LauncherDark") : new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted"), 2, 1);
+        pm.setComponentEnabledSetting(on ? new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted") : new ComponentName(c, "me.quavorix.voipmessages.LauncherDark"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(on ? new ComponentName(c, "me.quavorix.voipmessages.LauncherDark") : new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     static String shortTime(Context c, long ms) {
@@ -284,16 +285,16 @@ abstract class Ui {
         Calendar cNow = Calendar.getInstance();
         then.setTimeInMillis(ms);
         cNow.setTimeInMillis(now);
-        return DateFormat.format((then.get(1) == cNow.get(1)) ? "MMM d" : "M/d/yy", ms).toString();
+        return DateFormat.format((then.get(Calendar.YEAR) == cNow.get(Calendar.YEAR)) ? "MMM d" : "M/d/yy", ms).toString();
     }
 
     private static long startOfDay(long ms) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(ms);
-        c.set(11, 0);
-        c.set(12, 0);
-        c.set(13, 0);
-        c.set(14, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
     }
 
@@ -322,8 +323,8 @@ abstract class Ui {
         GridView grid = new GridView(c);
         int cell = dp(c, 64);
         grid.setColumnWidth(cell);
-        grid.setNumColumns(-1);
-        grid.setStretchMode(2);
+        grid.setNumColumns(GridView.AUTO_FIT);
+        grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         grid.setPadding(dp(c, 12), dp(c, 8), dp(c, 12), dp(c, 8));
         grid.setSelector(android.R.color.transparent);
         // The one-element array lets the click listener, which is built before the dialog exists,
@@ -352,7 +353,7 @@ abstract class Ui {
 
     static final class Avatar extends Drawable {
         private final Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint fg = new Paint(1);
+        private final Paint fg = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final String label;
         private final int kind;
 

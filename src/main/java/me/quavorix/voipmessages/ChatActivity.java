@@ -54,7 +54,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -66,7 +65,7 @@ public final class ChatActivity extends BaseActivity {
 
     /**
      * The sending line. It comes from the intent extra, and the From spinner can switch it while
-     * the thread is still empty. It is package-private because the static sendReaction reads it.
+     * the thread is still empty. It is package-private because SendTest reads it.
      */
     String did;
     private String contact;
@@ -102,7 +101,7 @@ public final class ChatActivity extends BaseActivity {
      * second leg of message 42. It is set as soon as playback is requested, before the file is
      * found, so the bubble shows Stop at once. stopAudio clears it.
      */
-    String playing; // "id/tail" being played, for the play/stop glyph
+    String playing; // "id/index" being played, for the play/stop glyph
     /**
      * compact is true while the layout listener judges the keyboard to be up. firstLoad stays true
      * until a full thread load has been applied.
@@ -241,9 +240,9 @@ public final class ChatActivity extends BaseActivity {
             // Each media leg is a JSONObject. An image mime gets a bitmap loaded from its file
             // under Media.dir at a 120dp size. Any other mime is treated as audio and gets a play
             // or stop toggle.
-            List legs = m.media();
+            List<JSONObject> legs = m.media();
             for (int n = 0; n < legs.size(); n++) {
-                JSONObject leg = (JSONObject) legs.get(n);
+                JSONObject leg = legs.get(n);
                 if (leg.optString("mime").startsWith("image/")) {
                     ImageView image = new ImageView(ChatActivity.this);
                     image.setImageBitmap(Media.bitmap(
@@ -253,12 +252,12 @@ public final class ChatActivity extends BaseActivity {
                 } else {
                     // Copies the loop index into a final so the listener keeps its own leg. The
                     // label compares the same id/index key that toggleAudio stores in playing.
-                    final int tail = n;
+                    final int index = n;
                     TextView audio = Ui.text(ChatActivity.this,
                         (m.id + "/" + n).equals(playing) ? "\u25a0 Stop" : "\u25b6 Play", 22, 0xffffffff);
                     audio.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
-                            toggleAudio(m.id, tail);
+                            toggleAudio(m.id, index);
                         }
                     });
                     wrap.addView(audio);
@@ -409,10 +408,9 @@ public final class ChatActivity extends BaseActivity {
             edited.put(e.getKey(), past);
         }
         final Map reactions = Reactions.fold(msgs, edited);
-        final Map finalVersions = versions;
         runOnUiThread(new Runnable() {
             @Override public void run() {
-                applyMessages(reactions, finalVersions, msgs, name, full);
+                applyMessages(reactions, versions, msgs, name, full);
             }
         });
     }
@@ -574,8 +572,8 @@ public final class ChatActivity extends BaseActivity {
      * apply() writes it asynchronously.
      */
     private void saveDraft(String text) {
-        (text.trim().isEmpty() ? getSharedPreferences("drafts", 0).edit().remove(contact)
-            : getSharedPreferences("drafts", 0).edit().putString(contact, text)).apply();
+        (text.trim().isEmpty() ? getSharedPreferences("drafts", MODE_PRIVATE).edit().remove(contact)
+            : getSharedPreferences("drafts", MODE_PRIVATE).edit().putString(contact, text)).apply();
     }
 
     /**
@@ -644,13 +642,13 @@ public final class ChatActivity extends BaseActivity {
                 return;
             }
             ContentValues values = new ContentValues();
-            values.put("_display_name", "bubble-" + System.currentTimeMillis() + ".jpg");
-            values.put("mime_type", "image/jpeg");
-            values.put("relative_path", "Pictures/bubble");
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, "bubble-" + System.currentTimeMillis() + ".jpg");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/bubble");
             try {
                 shot = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE")
-                    .putExtra("output", shot)
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                    .putExtra(MediaStore.EXTRA_OUTPUT, shot)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), 3);
             } catch (Exception e) {
                 // shot is still null here if the insert itself threw.
@@ -732,8 +730,8 @@ public final class ChatActivity extends BaseActivity {
      * missing message or index, or a failed fetch, leaves the file null, which playAudio reports
      * as a failure.
      */
-    private void toggleAudio(final long id, final int tail) {
-        final String key = id + "/" + tail;
+    private void toggleAudio(final long id, final int index) {
+        final String key = id + "/" + index;
         boolean was = key.equals(playing);
         stopAudio();
         if (!was) {
@@ -742,7 +740,7 @@ public final class ChatActivity extends BaseActivity {
             MainActivity.bg.execute(new Runnable() {
                 @Override public void run() {
                     // Media.resolve downloads a received clip that has only a url.
-                    final File file = Media.resolve(ChatActivity.this, id, tail);
+                    final File file = Media.resolve(ChatActivity.this, id, index);
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
                             playAudio(key, file);
@@ -850,7 +848,7 @@ public final class ChatActivity extends BaseActivity {
                         dlg[0].dismiss();
                         if (more) {
                             Ui.show(ChatActivity.this, "React with",
-                                (Consumer<String>) pick -> sendReaction(ChatActivity.this, msg, mine, pick));
+                                pick -> sendReaction(ChatActivity.this, msg, mine, pick));
                         } else {
                             sendReaction(ChatActivity.this, msg, mine, emoji);
                         }
@@ -946,8 +944,7 @@ public final class ChatActivity extends BaseActivity {
         // Any leg that is not an image aborts before anything changes, so a voice note is never
         // half-moved.
         ArrayList staged = new ArrayList();
-        for (Object o : msg.media()) {
-            JSONObject leg = (JSONObject) o;
+        for (JSONObject leg : msg.media()) {
             String mime = leg.optString("mime");
             if (!mime.startsWith("image/")) {
                 Toast.makeText(this, "A voice note can't be edited: retry or delete it.",
@@ -1221,7 +1218,7 @@ public final class ChatActivity extends BaseActivity {
         composer.addView(counter);
 
         // A half-written message is kept per conversation.
-        String drafted = getSharedPreferences("drafts", 0)
+        String drafted = getSharedPreferences("drafts", MODE_PRIVATE)
             .getString(contact, "");
         // The draft is restored before the TextWatcher is attached, so restoring it does not save
         // it again. The counter is updated by hand for a restored draft.

@@ -14,9 +14,9 @@ public final class ChatActivityResendTask implements Runnable {
     public final int kind;
     public final ChatActivity owner;
 
-    public ChatActivityResendTask(ChatActivity realOwner, Store.Msg msg, int i) {
-        this.kind = i;
-        this.owner = realOwner;
+    public ChatActivityResendTask(ChatActivity owner, Store.Msg msg, int kind) {
+        this.kind = kind;
+        this.owner = owner;
         this.msg = msg;
     }
 
@@ -27,9 +27,7 @@ public final class ChatActivityResendTask implements Runnable {
         switch (kind) {
             case 0: {
                 Store store = Store.get(this.owner);
-                Object[] object = new Object[1];
-                object[0] = this.msg.id;
-                store.db.execSQL("DELETE FROM messages WHERE id = ?", object);
+                store.db.execSQL("DELETE FROM messages WHERE id = ?", new Object[]{this.msg.id});
                 this.owner.changed();
                 break;
             }
@@ -41,9 +39,7 @@ public final class ChatActivityResendTask implements Runnable {
                 Store.Msg message = store.getMessage(id);
                 // Only a message that failed is removed and sent again
                 if (message != null && "failed".equals(message.status)) {
-                    Object[] object = new Object[1];
-                    object[0] = id;
-                    store.db.execSQL("DELETE FROM messages WHERE id = ?", object);
+                    store.db.execSQL("DELETE FROM messages WHERE id = ?", new Object[]{id});
                     ArrayList<Sender.Photo> photos = new ArrayList<>();
                     // Each media JSON object becomes a Sender.Photo; a missing file or mime key
                     // gives empty text, and a missing width or height gives 0.

@@ -412,8 +412,8 @@ abstract class Reactions {
             String em = REMOVED.get(m.group(1).toLowerCase());
             if (em == null) {
                 // Any other short name after "a"/"an" is taken as the emoji itself.
-                java.util.regex.Matcher em2 = Pattern.compile("^an? (.{1,8})$").matcher(m.group(1));
-                if (em2.matches()) em = em2.group(1);
+                java.util.regex.Matcher shortName = Pattern.compile("^an? (.{1,8})$").matcher(m.group(1));
+                if (shortName.matches()) em = shortName.group(1);
             }
             Object[] tgt = target(m);
             if (em != null && (Boolean) tgt[0]) {

@@ -1004,7 +1004,7 @@ abstract class Sim {
         if (!isDefault(context) || !syncing.compareAndSet(false, true)) return;
         // The application context keeps the thread from holding on to an activity.
         Context app = context.getApplicationContext();
-        // SimRunner with classId 0 calls syncInBackground, which clears the flag when done.
+        // SimRunner with kind 0 calls syncInBackground, which clears the flag when done.
         new Thread(new SimRunner(app, 0), "sim-sync").start();
     }
 }

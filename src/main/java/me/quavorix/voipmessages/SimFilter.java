@@ -1,5 +1,5 @@
 /*
- * Tests one object against a stored argument, with the test chosen by classId, for use with
+ * Tests one object against a stored argument, with the test chosen by kind, for use with
  * removeIf and similar filters.
  */
 package me.quavorix.voipmessages;
@@ -7,19 +7,19 @@ package me.quavorix.voipmessages;
 import java.util.Set;
 import java.util.function.Predicate;
 
-/** Predicates for removeIf and filters, picked by classId. */
+/** Predicates for removeIf and filters, picked by kind. */
 public final class SimFilter implements Predicate {
-    private final int classId;
+    private final int kind;
     private final Object arg;
 
-    public SimFilter(Object arg, int classId) {
-        this.classId = classId;
+    public SimFilter(Object arg, int kind) {
+        this.kind = kind;
         this.arg = arg;
     }
 
     @Override
     public final boolean test(Object obj) {
-        switch (classId) {
+        switch (kind) {
             case 0:
                 // Cases 0 and 1 match pending rows whose location field equals arg.
                 return ((String) obj).startsWith((String) arg + "\t");

@@ -1,8 +1,8 @@
 /*
- * Wraps one of several tasks in a Runnable, chosen by classId, with two untyped arguments that each
+ * Wraps one of several tasks in a Runnable, chosen by kind, with two untyped arguments that each
  * case casts to what it needs. The cases mark a conversation read in the system tables, report
  * unsent messages, show an exception's message as a toast, or run a poll or relay job and then
- * end it. A wrong pairing of classId and arguments
+ * end it. A wrong pairing of kind and arguments
  * fails with a ClassCastException when run is called.
  */
 package me.quavorix.voipmessages;
@@ -19,31 +19,31 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Runs one of several small tasks, picked by classId. */
+/** Runs one of several small tasks, picked by kind. */
 public final class SimTask implements Runnable {
-    private final int classId;
+    private final int kind;
     private final Object first;
     private final Object second;
 
-    public SimTask(Object first, Object second, int classId) {
-        this.classId = classId;
+    public SimTask(Object first, Object second, int kind) {
+        this.kind = kind;
         this.first = first;
         this.second = second;
     }
 
     /**
-     * first holds the latch and second the context. Sets classId 3, which has no case of its own
+     * first holds the latch and second the context. Sets kind 3, which has no case of its own
      * and so falls to the default.
      */
     public SimTask(Context context, CountDownLatch countDownLatch) {
-        this.classId = 3;
+        this.kind = 3;
         this.second = context;
         this.first = countDownLatch;
     }
 
     @Override
     public final void run() {
-        switch (classId) {
+        switch (kind) {
             case 0: {
                 // Marks a conversation read in the system store.
                 String contact = (String) first;

@@ -298,15 +298,15 @@ abstract class Reactions {
             consumed.add(m.id);
             // Incoming rows use the sender, falling back to the contact; outgoing rows use "me".
             String from = m.in() ? (m.sender != null ? m.sender : m.contact) : "me";
-            LinkedHashMap<String, Reaction> set = byTarget.computeIfAbsent(
+            LinkedHashMap<String, Reaction> bySender = byTarget.computeIfAbsent(
                     target.id, key -> new LinkedHashMap<>());
             if (p.removed) { // only drop the sender's reaction if it is the removed emoji
-                Reaction held = set.get(from);
-                if (held != null && same(held.emoji, p.emoji)) set.remove(from);
+                Reaction held = bySender.get(from);
+                if (held != null && same(held.emoji, p.emoji)) bySender.remove(from);
             } else {
                 // Removing before putting moves the sender to the end of the insertion order.
-                set.remove(from);
-                set.put(from, new Reaction(p.emoji, from));
+                bySender.remove(from);
+                bySender.put(from, new Reaction(p.emoji, from));
             }
         }
 
@@ -468,11 +468,11 @@ abstract class Reactions {
             // side.
             t = target.mediaJson != null ? "an image" : "“”";
         }
-        String[] e = SEND.get(emoji.replace("\uFE0F", ""));
+        String[] phrasing = SEND.get(emoji.replace("\uFE0F", ""));
         // Emoji not in SEND are written as "a " plus the emoji, which strict() reads back through
         // its short name fallback.
-        if (remove) return "Removed " + (e != null ? e[1] : "a " + emoji) + " from " + t;
-        return e != null ? e[0] + " " + t : "Reacted " + emoji + " to " + t;
+        if (remove) return "Removed " + (phrasing != null ? phrasing[1] : "a " + emoji) + " from " + t;
+        return phrasing != null ? phrasing[0] + " " + t : "Reacted " + emoji + " to " + t;
     }
 
     // Case-insensitive (Unicode) pattern that must not start inside a word.

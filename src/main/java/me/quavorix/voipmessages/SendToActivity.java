@@ -28,9 +28,9 @@ public final class SendToActivity extends Activity {
         // Recipients may be separated by commas or semicolons. Any number that Sim.contactFor maps
         // to an empty string is dropped.
         for (String number : part.split("[,;]")) {
-            String name = Sim.contactFor(number);
-            if (!name.isEmpty()) {
-                people.add(name);
+            String contact = Sim.contactFor(number);
+            if (!contact.isEmpty()) {
+                people.add(contact);
             }
         }
         if (people.isEmpty()) return "";

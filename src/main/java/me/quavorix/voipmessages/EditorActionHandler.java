@@ -1,8 +1,8 @@
 /*
  * Handles the keyboard action key by kind: 0 hides the inbox keyboard through
- * MainActivity.hideKeyboard, any other kind runs NewChatActivity.chooseFirstOption. Each branch casts the
- * activity to its own screen, so passing the wrong activity for a kind throws ClassCastException
- * when the key is pressed.
+ * MainActivity.hideKeyboard, any other kind runs NewChatActivity.chooseFirstOption. Each branch
+ * casts the activity to its own screen, so passing the wrong activity for a kind throws
+ * ClassCastException when the key is pressed.
  */
 package me.quavorix.voipmessages;
 

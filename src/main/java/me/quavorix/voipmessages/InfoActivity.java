@@ -67,7 +67,7 @@ public final class InfoActivity extends BaseActivity {
         hint.setPadding(0, Ui.dp(this, 6.0F), 0, Ui.dp(this, 10.0F));
         col.addView(hint);
         View save = Ui.button(this, "Save name", true);
-        // Selector 0 makes the shared listener call saveName on this activity.
+        // Kind 0 makes InfoClickListener call saveName on this activity.
         save.setOnClickListener(new InfoClickListener(this, 0));
         col.addView(save);
         TextView memL = Ui.text(this, "MEMBERS", 22.0F, 0xff8a8a8a);
@@ -112,8 +112,7 @@ public final class InfoActivity extends BaseActivity {
                     nums.addView(Ui.text(this, Ui.format(number), 22.0F, 0xff8a8a8a));
                 }
 
-                // Zero width with weight 1 gives the text column all the width left after the
-                // avatar.
+                // Zero width with weight 1 gives the text column all the width left after the avatar.
                 row.addView(nums, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                 this.members.addView(row);
             }

@@ -77,7 +77,8 @@ public final class MainActivity extends BaseActivity {
             under.setTypeface(Typeface.DEFAULT_BOLD);
             under.setGravity(Gravity.CENTER_VERTICAL);
             under.setPadding(Ui.dp(context, 28), 0, Ui.dp(context, 28), 0);
-            addView(under, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            addView(under, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
 
             front = new LinearLayout(context);
             front.setBackgroundColor(0xff000000);
@@ -116,7 +117,8 @@ public final class MainActivity extends BaseActivity {
                     Ui.dp(context, 10), Ui.dp(context, 2));
             badge.setBackground(Ui.round(0xff2c6bed, Ui.dp(context, 20)));
             line.addView(preview, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             bl.leftMargin = Ui.dp(context, 8);
             line.addView(badge, bl);
             via = Ui.text(context, "", 22, 0xff8a8a8a);
@@ -202,7 +204,8 @@ public final class MainActivity extends BaseActivity {
                 filter();
             }
         });
-        searchBox.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        searchBox.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         // As the header, the box takes position 0 and shifts every chat by one, which conv()
         // undoes. Passing false makes it unselectable, so taps on it never reach the item click
         // listener.
@@ -212,7 +215,8 @@ public final class MainActivity extends BaseActivity {
         noMatches.setGravity(Gravity.CENTER);
         noMatches.setPadding(0, Ui.dp(this, 40), 0, Ui.dp(this, 40));
         noMatches.setVisibility(View.GONE);
-        empty.addView(noMatches, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        empty.addView(noMatches, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         // The no-match message lives in the footer so it appears just under the search box inside
         // the scrolling list; filter toggles its visibility.
         list.addFooterView(empty, null, false);

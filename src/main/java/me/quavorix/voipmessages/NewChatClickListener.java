@@ -7,7 +7,8 @@ package me.quavorix.voipmessages;
 import android.view.View;
 
 /**
- * Click listener for the new-chat screen's chips and result rows; {@code kind} picks the action taken on the two bound values.
+ * Click listener for the new-chat screen's chips and result rows; {@code kind} picks the action
+ * taken on the two bound values.
  */
 public final class NewChatClickListener implements View.OnClickListener {
 

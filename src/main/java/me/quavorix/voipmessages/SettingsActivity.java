@@ -28,7 +28,8 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-// Preferences: polling, notifications, quick reactions, launcher icon, accounts, SIM, relay and version.
+// Preferences: polling, notifications, quick reactions, launcher icon, accounts, SIM, relay and
+// version.
 public final class SettingsActivity extends BaseActivity {
 
     // Minutes between background checks. 0 = only when pulled to refresh.

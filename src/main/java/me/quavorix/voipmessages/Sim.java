@@ -206,8 +206,8 @@ abstract class Sim {
         String location = intent.getStringExtra("location");
         String txn = intent.getStringExtra("txn");
         try {
-            // A missing or empty file counts as a failure too; the
-            // pending row stays for a retry, and finally still deletes the file.
+            // A missing or empty file counts as a failure too; the pending row stays for a retry,
+            // and finally still deletes the file.
             if (resultCode != Activity.RESULT_OK || !file.exists() || file.length() == 0) {
                 Log.w("Sim", "MMS download failed: " + resultCode);
                 return;
@@ -234,7 +234,8 @@ abstract class Sim {
                         .getStringSet("fetched", new HashSet<>()).contains(location)) return;
                 // Box 1 is the inbox, and the transaction id is saved as tr_id. A failed save (-1)
                 // returns here, leaving the pending row for a retry and the MMS unacknowledged.
-                if (persistLocked(context, Telephony.Mms.MESSAGE_BOX_INBOX, from, to, subject, parts, txn) < 0) return;
+                if (persistLocked(context, Telephony.Mms.MESSAGE_BOX_INBOX, from, to, subject, parts, txn) < 0)
+                    return;
                 synchronized (PENDING) {
                     // This also adds the location to the fetched set, so a repeated push for the
                     // same MMS is ignored by notified.
@@ -787,8 +788,10 @@ abstract class Sim {
             // Only the listed result codes mark the failure as safe to try again; any other code
             // doesn't.
             boolean safe = code == SmsManager.MMS_ERROR_INVALID_APN
-                    || code == SmsManager.MMS_ERROR_UNABLE_CONNECT_MMS || code == SmsManager.MMS_ERROR_IO_ERROR
-                    || code == SmsManager.MMS_ERROR_RETRY || code == SmsManager.MMS_ERROR_NO_DATA_NETWORK;
+                    || code == SmsManager.MMS_ERROR_UNABLE_CONNECT_MMS
+                    || code == SmsManager.MMS_ERROR_IO_ERROR
+                    || code == SmsManager.MMS_ERROR_RETRY
+                    || code == SmsManager.MMS_ERROR_NO_DATA_NETWORK;
             String message;
             if (code == SmsManager.MMS_ERROR_NO_DATA_NETWORK)
                 message = "MMS needs mobile data, and it's off.";
@@ -857,7 +860,8 @@ abstract class Sim {
             }
         };
         IntentFilter filter = new IntentFilter("me.quavorix.voipmessages.SMS_SENT");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(r, filter,
+                Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(r, filter);
         try {
             ArrayList<PendingIntent> sentIntents = new ArrayList<>();

@@ -122,7 +122,8 @@ abstract class Ui {
         then.setTimeInMillis(ms);
         cNow.setTimeInMillis(now);
         // Only timestamps from an earlier calendar year get the year appended.
-        return DateFormat.format((then.get(Calendar.YEAR) == cNow.get(Calendar.YEAR)) ? "EEE, MMM d" : "EEE, MMM d, yyyy", ms).toString();
+        return DateFormat.format((then.get(Calendar.YEAR) == cNow.get(Calendar.YEAR)) ? "EEE, MMM d" : "EEE, MMM d, yyyy",
+                ms).toString();
     }
 
     static String didLabel(Context c, Config.Did d) {
@@ -211,7 +212,8 @@ abstract class Ui {
 
     static boolean isInverted(Context c) {
         // Reads the state that setInverted writes; true only when that component is enabled.
-        return c.getPackageManager().getComponentEnabledSetting(new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted")) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+        return c.getPackageManager().getComponentEnabledSetting(new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted"))
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 
     static ArrayList<String> members(String key) {
@@ -258,8 +260,10 @@ abstract class Ui {
         PackageManager pm = c.getPackageManager();
         // The wanted launcher component is switched first and the other second, so between the
         // calls both are on and never neither.
-        pm.setComponentEnabledSetting(on ? new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted") : new ComponentName(c, "me.quavorix.voipmessages.LauncherDark"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-        pm.setComponentEnabledSetting(on ? new ComponentName(c, "me.quavorix.voipmessages.LauncherDark") : new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(on ? new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted") : new ComponentName(c, "me.quavorix.voipmessages.LauncherDark"),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(on ? new ComponentName(c, "me.quavorix.voipmessages.LauncherDark") : new ComponentName(c, "me.quavorix.voipmessages.LauncherInverted"),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     static String shortTime(Context c, long ms) {

@@ -143,7 +143,8 @@ public final class VoiceActivity extends BaseActivity {
          buttonRow.addView(button, params);
       }
 
-      layout.addView(buttonRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      layout.addView(buttonRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
       this.setContentView(layout);
       // Request code 1 must match the check in onRequestPermissionsResult; either path ends in
       // record() or in finishing.

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sending: the size counter, the 2048 limit and the From picker of an empty thread (sandbox line). */
+/** Sending: the size counter, the 2048 limit and the From picker of an empty thread (sandbox). */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
     private Application app;

@@ -46,7 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** The SIM: reading, sending, photos and voice notes, the texting role in Settings, incoming SMS and MMS, quick reply, and the MMS PDU codec. */
+/**
+ * The SIM: reading, sending, photos and voice notes, the texting role in Settings, incoming SMS
+ * and MMS, quick reply, and the MMS PDU codec.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Microphone.class)
 public class SimTest {

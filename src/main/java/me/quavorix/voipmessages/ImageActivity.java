@@ -140,14 +140,14 @@ public final class ImageActivity extends BaseActivity {
             // Before the first layout the width is 0 and there is nothing to measure. onSizeChanged
             // and setImageBitmap both call this, so whichever happens last does the work.
             if (this.getDrawable() != null && this.getWidth() != 0) {
-                float width = (float)this.getDrawable().getIntrinsicWidth();
-                float height = (float)this.getDrawable().getIntrinsicHeight();
+                float width = this.getDrawable().getIntrinsicWidth();
+                float height = this.getDrawable().getIntrinsicHeight();
                 // Picks the smaller ratio so that both sides fit. For example, a 1080×1920 view and a
                 // 2048×1536 image give min(0.527, 1.25) = 0.527.
-                this.fit = Math.min((float)this.getWidth() / width, (float)this.getHeight() / height);
+                this.fit = Math.min(this.getWidth() / width, this.getHeight() / height);
                 this.matrix.setScale(this.fit, this.fit);
                 // Centers the scaled image, leaving equal bars on the axis with spare room.
-                this.matrix.postTranslate(((float)this.getWidth() - width * this.fit) / 2.0F, ((float)this.getHeight() - height * this.fit) / 2.0F);
+                this.matrix.postTranslate((this.getWidth() - width * this.fit) / 2.0F, (this.getHeight() - height * this.fit) / 2.0F);
                 this.setImageMatrix(this.matrix);
             }
         }
@@ -156,10 +156,10 @@ public final class ImageActivity extends BaseActivity {
         final void settle() {
             if (this.getDrawable() != null) {
                 // Maps the image's intrinsic rectangle through the matrix to get its on-screen bounds.
-                RectF bounds = new RectF(0.0F, 0.0F, (float)this.getDrawable().getIntrinsicWidth(), (float)this.getDrawable().getIntrinsicHeight());
+                RectF bounds = new RectF(0.0F, 0.0F, this.getDrawable().getIntrinsicWidth(), this.getDrawable().getIntrinsicHeight());
                 this.matrix.mapRect(bounds);
-                float viewWidth = (float)this.getWidth();
-                float viewHeight = (float)this.getHeight();
+                float viewWidth = this.getWidth();
+                float viewHeight = this.getHeight();
                 float dx;
                 // When the image is narrower than the view it is centered. For example, with a
                 // 600-wide image in a 1080 view at left 100, dx is 240 - 100 = 140.

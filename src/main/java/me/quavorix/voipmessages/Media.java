@@ -322,8 +322,8 @@ abstract class Media {
         for(int i = 0; i < sizes.length; ++i) {
             // The ratio is capped at 1, so images are never enlarged. For example, 4000×3000 at
             // 2048 gives 0.512 and a 2048×1536 bitmap.
-            float ratio = Math.min(1.0F, (float)sizes[i] / (float)Math.max(bitmap.getWidth(), bitmap.getHeight()));
-            Bitmap scaled = ratio < 1.0F ? Bitmap.createScaledBitmap(bitmap, Math.round((float)bitmap.getWidth() * ratio), Math.round((float)bitmap.getHeight() * ratio), true) : bitmap;
+            float ratio = Math.min(1.0F, (float)sizes[i] / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+            Bitmap scaled = ratio < 1.0F ? Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * ratio), Math.round(bitmap.getHeight() * ratio), true) : bitmap;
 
             for(int j = 0; j < qualities.length; ++j) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

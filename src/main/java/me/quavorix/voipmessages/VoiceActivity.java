@@ -428,9 +428,9 @@ public final class VoiceActivity extends BaseActivity {
          // bar of 12 px, a gap of 8 px and a width of 1000 px, (1000 + 8) / 20 gives 50 bars.
          int fit = (this.getWidth() + this.gap) / stride;
          int count = Math.max(1, fit);
-         float centerY = (float)this.getHeight() / 2.0F;
-         float barWidth = (float)this.bar;
-         float maxHeight = (float)this.getHeight() * 0.9F;
+         float centerY = this.getHeight() / 2.0F;
+         float barWidth = this.bar;
+         float maxHeight = this.getHeight() * 0.9F;
          boolean recording = VoiceActivity.this.recorder != null;
          int size = VoiceActivity.this.levels.size();
 
@@ -468,13 +468,13 @@ public final class VoiceActivity extends BaseActivity {
 
                // Bars left of the played fraction get the highlight color. For example, a progress
                // of 0.5 with 40 bars colors bars 0 through 19.
-               this.paint.setColor(this.progress >= 0.0F && (float)i < this.progress * (float)count ? 0xff2c6bed : 0xff8a8a8a);
+               this.paint.setColor(this.progress >= 0.0F && i < this.progress * count ? 0xff2c6bed : 0xff8a8a8a);
             }
 
             // The minimum height equals the bar width, so silent samples still draw as round dots
             // instead of vanishing.
             level = Math.max(barWidth, level * maxHeight);
-            float x = (float)(stride * i);
+            float x = stride * i;
             canvas.drawRoundRect(x, centerY - level / 2.0F, x + barWidth, level / 2.0F + centerY, barWidth / 2.0F, barWidth / 2.0F, this.paint);
          }
 

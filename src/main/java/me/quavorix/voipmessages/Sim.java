@@ -232,8 +232,8 @@ abstract class Sim {
                 // was under way, finds the location fetched and saves nothing.
                 if (context.getSharedPreferences("sim", Context.MODE_PRIVATE)
                         .getStringSet("fetched", new HashSet<>()).contains(location)) return;
-                // Box 1 is the inbox, and the transaction id is saved as tr_id. A failed save (-1)
-                // returns here, leaving the pending row for a retry and the MMS unacknowledged.
+                // The transaction id is saved as tr_id. A failed save (-1) returns here, leaving
+                // the pending row for a retry and the MMS unacknowledged.
                 if (persistLocked(context, Telephony.Mms.MESSAGE_BOX_INBOX, from, to, subject, parts, txn) < 0)
                     return;
                 synchronized (PENDING) {

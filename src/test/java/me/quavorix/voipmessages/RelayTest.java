@@ -241,9 +241,6 @@ public class RelayTest {
         // What a process killed mid-send leaves: the desktop request's in-flight handle.
         app.getSharedPreferences("relay", 0).edit().putStringSet("inflight", Set.of(PID + "\t" + id)).commit();
         TestEnv.reset();
-        // The restart's first Store.get runs the recovery at once, before a send thread left over
-        // from an earlier test can open the store on that test's app.
-        Store.get(app);
         runJob();
         JSONObject sent = got("sent").get(0);
         assertEquals(PID, sent.getString("id"));

@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,7 @@ final class TestEnv {
 
     /** Drops the process-wide singletons a previous test left, and returns the application. */
     static Application reset() {
+        settle();
         set(Store.class, "instance", null);
         set(Config.class, "cached", null);
         Pdu.invalidate();
@@ -35,6 +38,21 @@ final class TestEnv {
         Sync.gvError = null;
         Sync.gvSignedOut = false;
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Waits (at most 20 s) until the work an earlier test left running has ended, in the shared
+     * pool and on the app's named threads, so none of it builds the fresh singletons with that
+     * test's application.
+     */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) MainActivity.bg;
+        Set<String> named = Set.of("recover-sends", "sim-sync", "poll", "relay", "sim-read");
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end && (pool.getTaskCount() != pool.getCompletedTaskCount()
+                || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> named.contains(t.getName())))) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
     }
 
     /** Writes config.json into the files dir and drops the cached parse. */
@@ -64,7 +82,7 @@ final class TestEnv {
      * so for a while, running the main looper meanwhile (a task may post work that starts more).
      */
     static void idle() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) MainActivity.bg;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) MainActivity.bg;
         int[] quiet = {0};
         await(() -> {
             boolean done = pool.getActiveCount() == 0 && pool.getTaskCount() == pool.getCompletedTaskCount();

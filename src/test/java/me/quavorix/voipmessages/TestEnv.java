@@ -41,18 +41,15 @@ final class TestEnv {
     }
 
     /**
-     * Waits (at most 20 s) until the work an earlier test left running has ended, in the shared
+     * Waits, as await does, until the work an earlier test left running has ended, in the shared
      * pool and on the app's named threads, so none of it builds the fresh singletons with that
      * test's application.
      */
     private static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) MainActivity.bg;
         Set<String> named = Set.of("recover-sends", "sim-sync", "poll", "relay", "sim-read");
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end && (pool.getTaskCount() != pool.getCompletedTaskCount()
-                || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> named.contains(t.getName())))) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        await(() -> pool.getTaskCount() == pool.getCompletedTaskCount()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> named.contains(t.getName())));
     }
 
     /** Writes config.json into the files dir and drops the cached parse. */
